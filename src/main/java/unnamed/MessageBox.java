@@ -1,0 +1,224 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows one message at a time and holds at most one queued message; a further show() while one is
+ * queued overwrites the queue.
+ */
+public final class MessageBox {
+    public byte frames;
+    public byte type;
+    public byte nextType;
+    public String[] lines;
+    public String[] nextLines;
+
+    public MessageBox() {
+        frames = (byte) -1;
+        type = (byte) -1;
+        nextType = (byte) -1;
+        lines = new String[3];
+        nextLines = new String[3];
+    }
+
+    /**
+     * A message whose type is 0..60 is still showing, so the new one is queued; otherwise (idle,
+     * or type above 60) it replaces the current one at once and restarts its frame count.
+     */
+    public final void show(byte messageType, String line1, String line2, String line3) {
+        if (type != -1 && type <= 60) {
+            nextType = messageType;
+            nextLines[0] = line1;
+            nextLines[1] = line2;
+            nextLines[2] = line3;
+        } else {
+            frames = (byte) -1;
+            type = messageType;
+            lines[0] = line1;
+            lines[1] = line2;
+            lines[2] = line3;
+        }
+    }
+
+    public final void clear() {
+        nextType = (byte) -1;
+        type = (byte) -1;
+        frames = (byte) -1;
+        lines = new String[3];
+        nextLines = new String[3];
+    }
+
+    /**
+     * Call once per frame. Types 0..19 take their first line from GameUtil.strings[75 + type],
+     * e.g. type 3 uses strings[78].
+     */
+    public final void paint(Graphics graphics) {
+        try {
+            if (type != -1) {
+                // frames starts at -1, so the first painted frame counts as 0; the message closes
+                // once this passes 60, about 62 paints.
+                frames += (byte) 1;
+                graphics.setColor(100, 100, 100);
+                switch (type) {
+                    case (byte) 0:
+                        lines[0] = GameUtil.strings[75];
+                        break;
+                    case (byte) 1:
+                        lines[0] = GameUtil.strings[76];
+                        break;
+                    case (byte) 2:
+                        lines[0] = GameUtil.strings[77];
+                        break;
+                    case (byte) 3:
+                        lines[0] = GameUtil.strings[78];
+                        break;
+                    case (byte) 4:
+                        lines[0] = GameUtil.strings[79];
+                        break;
+                    case (byte) 5:
+                        lines[0] = GameUtil.strings[80];
+                        break;
+                    case (byte) 6:
+                        lines[0] = GameUtil.strings[81];
+                        break;
+                    case (byte) 7:
+                        lines[0] = GameUtil.strings[82];
+                        break;
+                    case (byte) 8:
+                        lines[0] = GameUtil.strings[83];
+                        break;
+                    case (byte) 9:
+                        lines[0] = GameUtil.strings[84];
+                        break;
+                    case (byte) 10:
+                        lines[0] = GameUtil.strings[85];
+                        break;
+                    case (byte) 11:
+                        lines[0] = GameUtil.strings[86];
+                        break;
+                    case (byte) 12:
+                        lines[0] = GameUtil.strings[87];
+                        break;
+                    case (byte) 13:
+                        lines[0] = GameUtil.strings[88];
+                        break;
+                    case (byte) 14:
+                        lines[0] = GameUtil.strings[89];
+                        break;
+                    case (byte) 15:
+                        lines[0] = GameUtil.strings[90];
+                        break;
+                    case (byte) 16:
+                        lines[0] = GameUtil.strings[91];
+                        break;
+                    case (byte) 17:
+                        lines[0] = GameUtil.strings[92];
+                        break;
+                    case (byte) 18:
+                        lines[0] = GameUtil.strings[93];
+                        break;
+                    case (byte) 19:
+                        lines[0] = GameUtil.strings[94];
+                        break;
+                    default:
+                        break;
+                }
+                // The clip may be left narrowed by earlier drawing; reset it so the box is not cut
+                // off.
+                graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                if (type == (byte) 50) {
+                    paintLines(graphics);
+                } else if (type == (byte) 51) {
+                    // Centres one line horizontally: with width 240, charWidth 7 and 10
+                    // characters, x = (240 - 80) / 2 = 80.
+                    short x = (short) ((GameUtil.screenWidth - (lines[0].length() * (GameUtil.charWidth + 1))) / 2);
+                    short y = (short) (GameUtil.screenHeight / 3);
+                    graphics.setColor(0, 0, 0);
+                    GameUtil.drawText(graphics, lines[0], x, y, 3, true);
+                } else if (type == (byte) 52) {
+                    paintLines(graphics);
+                } else if (type == (byte) 53) {
+                    paintLines(graphics);
+                } else if (type > (byte) 80) {
+                    int i = 0;
+                    int i2 = 0;
+                    graphics.setColor(0, 0, 0);
+                    GameUtil.drawText(graphics, lines[0], (short) 5, (short) 25, 3, true);
+                } else {
+                    lines[1] = "";
+                    lines[2] = "";
+                    paintLines(graphics);
+                }
+            }
+            // Autoplay closes any message at once, so messages never stay on screen while the game
+            // plays itself.
+            if (frames > (byte) 60 || GameCanvas.player.autoPlay) {
+                type = (byte) -1;
+                frames = (byte) -1;
+                lines = null;
+                lines = new String[3];
+            }
+            // The queued message is promoted only after the current one has closed, and it starts
+            // again at frame -1.
+            if (frames == (byte) -1 && nextType != (byte) -1) {
+                type = nextType;
+                frames = (byte) -1;
+                // The queued array is handed over, not copied, so nextLines gets a fresh array to
+                // keep the two apart.
+                lines = nextLines;
+                nextType = (byte) -1;
+                nextLines = null;
+                nextLines = new String[3];
+            }
+        } catch (Exception ex) {
+            System.out.println("paintMessger:" + ex.toString());
+        }
+    }
+
+    /**
+     * Precondition: every entry in lines is non-null, or equals() throws and paint() catches it,
+     * skipping the rest of that frame.
+     */
+    public final void paintLines(Graphics graphics) {
+        int i = 0;
+        short lineCount = (short) 0;
+        short maxLength = (short) 0;
+        // Types 52 and 53 reserve a title row and a minimum width of 6 characters.
+        if (type == (byte) 52 || type == (byte) 53) {
+            lineCount = (short) 1;
+            maxLength = (short) 6;
+        }
+        for (short j = (short) 0; j < lines.length; j++) {
+            if (!lines[j].equals("")) {
+                lineCount = (short) (lineCount + 1);
+            }
+            if (!(lines[j].equals("") || maxLength >= lines[j].length())) {
+                maxLength = (short) lines[j].length();
+            }
+        }
+        // 10 pixels of padding on each side plus one pixel spacing per character; with charWidth 7
+        // and 12 characters the box is 20 + 96 = 116 wide.
+        short boxWidth = (short) (20 + (maxLength * (GameUtil.charWidth + 1)));
+        short boxHeight = (short) (20 + (lineCount * (GameUtil.charHeight + 1)));
+        short boxX = (short) (((GameUtil.screenWidth - (maxLength * (GameUtil.charWidth + 1))) - 20) / 2);
+        short boxY = (short) (((GameUtil.screenHeight - (lineCount * (GameUtil.charHeight + 1))) - 20) / 2);
+        // Row where the next text line is drawn; a title takes the first row for types 52 and 53
+        byte row = 0;
+        // The frame reaches 3 pixels past the text area above and below.
+        GameUtil.drawBox(graphics, boxX, boxY - 3, boxWidth, boxHeight + 6);
+        if (type == (byte) 52) {
+            GameUtil.drawText(graphics, GameUtil.strings[95] + GameUtil.strings[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (GameUtil.charHeight + 1))), boxWidth, (short) (GameUtil.charHeight + 1), 0, true);
+            row = 1;
+        } else if (type == (byte) 53) {
+            GameUtil.drawText(graphics, GameUtil.strings[96] + GameUtil.strings[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (GameUtil.charHeight + 1))), boxWidth, (short) (GameUtil.charHeight + 1), 0, true);
+            row = 1;
+        }
+        while (i < lines.length) {
+            if (!lines[i].equals("")) {
+                GameUtil.drawText(graphics, lines[i], (short) (boxX + 10), (short) (boxY + 10 + (row * (GameUtil.charHeight + 1))), boxWidth, (short) (GameUtil.charHeight + 1), 0, true);
+                row++;
+            }
+            i++;
+        }
+    }
+}
