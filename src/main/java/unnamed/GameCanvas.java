@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas
     DrawUtil.loadTexts("/word.dat");
     logoImage = DrawUtil.loadImage("/duan.dat");
     DrawUtil.charWidth = (byte)bigFont.charWidth('\u5927');
-    DrawUtil.fontHeight = (byte)bigFont.getHeight();
+    DrawUtil.charHeight = (byte)bigFont.getHeight();
     // The measured font height is overwritten with a fixed 16, and all text layout uses that
     // value.
-    DrawUtil.fontHeight = 16;
+    DrawUtil.charHeight = 16;
     saveStore = new SaveStore("tieqiaosave");
     saveStore.open((byte)2, false);
     tempStore = new SaveStore("DDTQ");
@@ -88,12 +88,12 @@ public final class GameCanvas extends Canvas
       graphics.fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
       String str2, str4;
       short nextX = (short)(DrawUtil.screenWidth - 5 - DrawUtil.charWidth * 2);
-      short screenBottomY = (short)(DrawUtil.screenHeight - DrawUtil.fontHeight - 5);
+      short screenBottomY = (short)(DrawUtil.screenHeight - DrawUtil.charHeight - 5);
       if (screenState == 5)
       {
         String str1 = DrawUtil.texts[26];
         graphics.setColor(255, 255, 255);
-        graphics.drawString(str1, (short)((DrawUtil.screenWidth - str1.length() * DrawUtil.charWidth) / 2), (short)((DrawUtil.screenHeight - DrawUtil.fontHeight) / 2), 0);
+        graphics.drawString(str1, (short)((DrawUtil.screenWidth - str1.length() * DrawUtil.charWidth) / 2), (short)((DrawUtil.screenHeight - DrawUtil.charHeight) / 2), 0);
         graphics.drawString(DrawUtil.texts[30], nextX, screenBottomY, 0);
         return;
       }
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas
           loadProgress = 100;
         str4 = new StringBuffer().append(DrawUtil.texts[33]).append(loadProgress).append("%").toString();
         graphics.setColor(255, 255, 255);
-        graphics.drawString(str4, 5, DrawUtil.screenHeight - DrawUtil.fontHeight - 5, 0);
+        graphics.drawString(str4, 5, DrawUtil.screenHeight - DrawUtil.charHeight - 5, 0);
         return;
       }
       if (screenState == 6)
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas
           player.scriptMove();
         shopItems.drawAll(graphics);
         player.drawBack(graphics);
-        drawAnimFrame(graphics, itemList, player.targetIndex);
+        drawAnimFrame(graphics, itemList, player.targetId);
         spriteList.draw(graphics, scene, false);
         player.draw(graphics, scene, true);
         itemList.draw(graphics, scene, true);
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas
       }
       else if (screenState == 0)
       {
-        menu.paint(graphics);
+        menu.render(graphics);
       }
       else if (screenState == 3)
       {
@@ -225,9 +225,9 @@ public final class GameCanvas extends Canvas
         }
         graphics.setColor(255, 255, 255);
         String str3 = DrawUtil.texts[27];
-        graphics.drawString(str3, (short)((DrawUtil.screenWidth - str3.length() * DrawUtil.charWidth) / 2), (short)((DrawUtil.screenHeight - DrawUtil.fontHeight) / 2), 0);
-        graphics.drawString(DrawUtil.texts[28], (short)5, (short)(DrawUtil.screenHeight - DrawUtil.fontHeight - 5), 0);
-        graphics.drawString(DrawUtil.texts[29], (short)(DrawUtil.screenWidth - 5 - DrawUtil.charWidth), (short)(DrawUtil.screenHeight - DrawUtil.fontHeight - 5), 0);
+        graphics.drawString(str3, (short)((DrawUtil.screenWidth - str3.length() * DrawUtil.charWidth) / 2), (short)((DrawUtil.screenHeight - DrawUtil.charHeight) / 2), 0);
+        graphics.drawString(DrawUtil.texts[28], (short)5, (short)(DrawUtil.screenHeight - DrawUtil.charHeight - 5), 0);
+        graphics.drawString(DrawUtil.texts[29], (short)(DrawUtil.screenWidth - 5 - DrawUtil.charWidth), (short)(DrawUtil.screenHeight - DrawUtil.charHeight - 5), 0);
       }
       else if (screenState == 7)
       {
@@ -406,9 +406,9 @@ public final class GameCanvas extends Canvas
       else if ((x > 105) && (y > DrawUtil.screenHeight - 34) && (x < 118) && (y < DrawUtil.screenHeight - 18))
         i = 51;
     }
-    if ((x > 5) && (y < DrawUtil.screenHeight - 5) && (x < 5 + (DrawUtil.charWidth + 1) * 2) && (y > DrawUtil.screenHeight - 5 - DrawUtil.fontHeight - 1))
+    if ((x > 5) && (y < DrawUtil.screenHeight - 5) && (x < 5 + (DrawUtil.charWidth + 1) * 2) && (y > DrawUtil.screenHeight - 5 - DrawUtil.charHeight - 1))
       i = -6;
-    else if ((x > DrawUtil.screenWidth - 5 - (DrawUtil.charWidth + 1) * 2) && (y < DrawUtil.screenHeight - 5) && (x < DrawUtil.screenWidth - 5) && (y > DrawUtil.screenHeight - 5 - DrawUtil.fontHeight - 1))
+    else if ((x > DrawUtil.screenWidth - 5 - (DrawUtil.charWidth + 1) * 2) && (y < DrawUtil.screenHeight - 5) && (x < DrawUtil.screenWidth - 5) && (y > DrawUtil.screenHeight - 5 - DrawUtil.charHeight - 1))
       i = -7;
     handleKey(i);
   }
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas
       {
         DrawUtil.gameCounter = 0;
         stage = new ScriptRunner();
-        GoodsData.load("/goods.dat");
+        DataTable.load("/goods.dat");
         DrawUtil.currentMap = "cw";
         if (Player.loadSlot != -1)
           DrawUtil.currentMap = "1";
@@ -1380,9 +1380,9 @@ public final class GameCanvas extends Canvas
       // once by shopItems.drawAll and never by itemList.draw.
       while (i1 < itemList.size())
       {
-        if ((itemList.typeOf(i1) == 36) || (itemList.typeOf(i1) == 27))
+        if ((itemList.getId(i1) == 36) || (itemList.getId(i1) == 27))
         {
-          shopItems.add(itemList.xOf(i1), itemList.yOf(i1), itemList.typeOf(i1), itemList.frameOf(i1), (byte)0, false, "", (byte)0, (byte)0);
+          shopItems.spawn(itemList.getX(i1), itemList.getY(i1), itemList.getId(i1), itemList.frameOf(i1), (byte)0, false, "", (byte)0, (byte)0);
           itemList.setHidden(i1, true);
         }
         i1++;
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas
       shopItems.clear();
       pickups.clear();
       dialog.release();
-      GoodsData.release();
+      DataTable.release();
       player.release();
       stage.dispose();
       loadProgress += 4;
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas
     int m = k + yy - dialog.buttonHeight - 2;
     int n = dialog.buttonHeight + 2;
     String str = null;
-    int i2 = (dialog.buttonHeight - DrawUtil.fontHeight) / 2;
+    int i2 = (dialog.buttonHeight - DrawUtil.charHeight) / 2;
     int i3 = (s2 - (DrawUtil.charWidth + 1) * 4) / 2;
     switch (subState)
     {
@@ -1728,14 +1728,14 @@ public final class GameCanvas extends Canvas
 
   public final void drawAnimFrame(Graphics graphics, ItemList itemList, int n)
   {
-    if ((player.targetIndex != -1) && (!itemList.isHidden(n)))
+    if ((player.targetId != -1) && (!itemList.isHidden(n)))
     {
       // animFrame cycles 0 to 5, and halving it gives marker frames 0, 0, 1, 1, 2, 2, so each
       // frame shows for two repaints.
       this.animFrame = ((byte)(this.animFrame + 1));
       if (this.animFrame > 5)
         this.animFrame = 0;
-      drawArrow(graphics, itemList.xOf(n), itemList.yOf(n), this.animFrame / 2);
+      drawArrow(graphics, itemList.getX(n), itemList.getY(n), this.animFrame / 2);
     }
   }
 
@@ -1746,8 +1746,8 @@ public final class GameCanvas extends Canvas
     int l = 0;
     int i1 =x;
     int i2 = y;
-    int i3 = MapView.cameraX();
-    int i4 = MapView.cameraY();
+    int i3 = MapView.getCameraX();
+    int i4 = MapView.getCameraY();
     i1 -= i3;
     i2 -= i4;
     if (direction == 0)

@@ -72,7 +72,7 @@ public final class GridData {
             }
             short category;
             // Entries in the 300..400 range are hidden while their required level exceeds the player's
-            if (!GameCanvas.loading && this.extraLength == (byte) 0 && (category = BitUtil.getField(data, 0)) > (short) 300 && category < (short) 400 && BitUtil.getField(data, 5) > GameCanvas.player.level) {
+            if (!GameCanvas.loading && this.extraLength == (byte) 0 && (category = DataTable.read(data, 0)) > (short) 300 && category < (short) 400 && DataTable.read(data, 5) > GameCanvas.player.level) {
                 return (short) -1;
             }
         } catch (Exception ex) {
@@ -91,7 +91,7 @@ public final class GridData {
                 return (short) -1;
             }
             short category;
-            if (!GameCanvas.loading && this.extraLength == (byte) 0 && (category = BitUtil.getField(data, 0)) > (short) 300 && category < (short) 400 && BitUtil.getField(data, 5) > GameCanvas.player.level) {
+            if (!GameCanvas.loading && this.extraLength == (byte) 0 && (category = DataTable.read(data, 0)) > (short) 300 && category < (short) 400 && DataTable.read(data, 5) > GameCanvas.player.level) {
                 return (short) -1;
             }
         } catch (Exception ex) {

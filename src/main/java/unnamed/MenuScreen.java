@@ -94,7 +94,7 @@ public final class MenuScreen
 
     public final void loadImages()
     {
-        com.action.ResourceLoader.openPack("menu.MID");
+        com.action.ResourceLoader.open("menu.MID");
         this.titleImage = com.action.ResourceLoader.loadImage("menu.png");
         this.itemBackImage = com.action.ResourceLoader.loadImage("bback.png");
         this.menuBackImage = com.action.ResourceLoader.loadImage("mback.png");
@@ -118,7 +118,7 @@ public final class MenuScreen
         com.action.ResourceLoader.loadImage("keyd.png");
         this.cursorImage = com.action.ResourceLoader.loadImage("wjian.png");
         GameCanvas.arrowImage = com.action.ResourceLoader.loadImage("wjian.png");
-        com.action.ResourceLoader.closePack();
+        com.action.ResourceLoader.close();
     }
 
     public final void unloadImages()
@@ -414,11 +414,11 @@ public final class MenuScreen
                 {
                     // A first byte of -1 marks an empty slot, which render() labels as empty.
                     // Confirming an empty slot does nothing. Otherwise the slot is stored in
-                    // Config.loadSlot and the game starts loading.
-                    saveData = GameCanvas.saveStore.readRecord(this.saveSlot, (short) 1);
+                    // Player.loadSlot and the game starts loading.
+                    saveData = GameCanvas.saveStore.read(this.saveSlot, (short) 1);
                     if(saveData[0] != -1)
                     {
-                        Config.loadSlot = this.saveSlot;
+                        Player.loadSlot = this.saveSlot;
                         GameCanvas.screenState = 1;
                         GameCanvas.loading = true;
                     }
@@ -697,8 +697,8 @@ public final class MenuScreen
 
                 // Left and right labels sit 5 px above the bottom edge. The right label is placed
                 // for a two-character width.
-                DrawUtil.drawString(g, DrawUtil.texts[3], (short) 5, (short) (DrawUtil.screenHeight - DrawUtil.charHeight - 5), 3, true);
-                DrawUtil.drawString(g, DrawUtil.texts[4], (short) (DrawUtil.screenWidth - DrawUtil.charWidth * 2 - 5), (short) (DrawUtil.screenHeight - DrawUtil.charHeight - 5), 3, true);
+                DrawUtil.drawText(g, DrawUtil.texts[3], (short) 5, (short) (DrawUtil.screenHeight - DrawUtil.charHeight - 5), 3, true);
+                DrawUtil.drawText(g, DrawUtil.texts[4], (short) (DrawUtil.screenWidth - DrawUtil.charWidth * 2 - 5), (short) (DrawUtil.screenHeight - DrawUtil.charHeight - 5), 3, true);
                 break;
             case 4:
 
@@ -711,11 +711,11 @@ public final class MenuScreen
                     x = (DrawUtil.screenWidth - width) / 2;
                     int y = DrawUtil.screenHeight / 7;
                     int baseX = y + (y - DrawUtil.charHeight) / 2;
-                    DrawUtil.drawString(g, DrawUtil.texts[14], (short) x, (short) baseX, 3, true);
-                    DrawUtil.drawString(g, DrawUtil.texts[15], (short) x, (short) (baseX + y), 3, true);
-                    DrawUtil.drawString(g, DrawUtil.texts[16], (short) x, (short) (baseX + y * 2), 3, true);
-                    DrawUtil.drawString(g, DrawUtil.texts[17], (short) x, (short) (baseX + y * 3), 3, true);
-                    DrawUtil.drawString(g, DrawUtil.texts[18], (short) x, (short) (baseX + y * 4), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[14], (short) x, (short) baseX, 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[15], (short) x, (short) (baseX + y), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[16], (short) x, (short) (baseX + y * 2), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[17], (short) x, (short) (baseX + y * 3), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[18], (short) x, (short) (baseX + y * 4), 3, true);
 
                     // Cursors sit on both sides of the selected topic. The left one is mirrored
                     // and moves outward with animFrame.
@@ -805,12 +805,12 @@ public final class MenuScreen
                 int startY = (DrawUtil.screenHeight - y2 * 2) / 2;
                 for (int i = 0; i < 2; i++)
                 {
-                    byte[] saveData = GameCanvas.saveStore.readRecord((byte) i, (short) 1);
+                    byte[] saveData = GameCanvas.saveStore.read((byte) i, (short) 1);
                     if(saveData[0] == -1){
-                        DrawUtil.drawString(g, new StringBuffer().append("存档").append(i+1).append("空").toString(), (short) x1, (short) (startY + i * y2), 3, true);
+                        DrawUtil.drawText(g, new StringBuffer().append("存档").append(i+1).append("空").toString(), (short) x1, (short) (startY + i * y2), 3, true);
                     }
                     else{
-                        DrawUtil.drawString(g , new StringBuffer().append("存档").append(i+1).toString() , (short) x1,(short) (startY + i * y2),3,true);
+                        DrawUtil.drawText(g , new StringBuffer().append("存档").append(i+1).toString() , (short) x1,(short) (startY + i * y2),3,true);
                     }
                 }
                 // The cursor is centred vertically on the row of saveSlot (0 or 1) and placed just
@@ -819,8 +819,8 @@ public final class MenuScreen
                 DrawUtil.drawSoftKeys(g, 0, 0);
                 break;
             case 8:
-                DrawUtil.drawString(g, "更多游戏请登陆", (short) ((DrawUtil.screenWidth - (DrawUtil.charWidth + 1) * 7) / 2), (short) 32, 0, true);
-                DrawUtil.drawString(g, DrawUtil.infoTexts[1], (short) ((DrawUtil.screenWidth - (DrawUtil.charWidth + 1) * DrawUtil.infoTexts[1].length()) / 2), (short) 62, 0, true);
+                DrawUtil.drawText(g, "更多游戏请登陆", (short) ((DrawUtil.screenWidth - (DrawUtil.charWidth + 1) * 7) / 2), (short) 32, 0, true);
+                DrawUtil.drawText(g, DrawUtil.infoTexts[1], (short) ((DrawUtil.screenWidth - (DrawUtil.charWidth + 1) * DrawUtil.infoTexts[1].length()) / 2), (short) 62, 0, true);
                 DrawUtil.drawSoftKeys(g, 0, 0);
         }
     }
@@ -846,7 +846,7 @@ public final class MenuScreen
 
         // The page number is 1-based. For example, pageIndex 0 of 3 pages shows "1/3".
         text = new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString();
-        DrawUtil.drawString(g, text, (short) ((DrawUtil.screenWidth - text.length() * DrawUtil.charWidth) / 2), (short) (DrawUtil.screenHeight - DrawUtil.charHeight - 5), 1, true);
+        DrawUtil.drawText(g, text, (short) ((DrawUtil.screenWidth - text.length() * DrawUtil.charWidth) / 2), (short) (DrawUtil.screenHeight - DrawUtil.charHeight - 5), 1, true);
         
         DrawUtil.drawSoftKeys(g, 2, 0);
     }
@@ -919,7 +919,7 @@ public final class MenuScreen
               {
                   // Each row's y is relative to the first line of the page, so every page starts
                   // at textY.
-                  DrawUtil.drawString(g, line.substring(i, i + 1), (short) (textX + i * (DrawUtil.charWidth + 1)), (short) (textY + (lineIndex - pageIndex * linesPerPage) * (DrawUtil.charHeight + 1)), style, true);
+                  DrawUtil.drawText(g, line.substring(i, i + 1), (short) (textX + i * (DrawUtil.charWidth + 1)), (short) (textY + (lineIndex - pageIndex * linesPerPage) * (DrawUtil.charHeight + 1)), style, true);
               }
 
               if ((lineIndex + 1) * charsPerLine > text.length())

@@ -49,7 +49,7 @@ public final class MessageBox {
     }
 
     /**
-     * Call once per frame. Types 0..19 take their first line from GameUtil.strings[75 + type],
+     * Call once per frame. Types 0..19 take their first line from DrawUtil.texts[75 + type],
      * e.g. type 3 uses strings[78].
      */
     public final void paint(Graphics graphics) {
@@ -61,80 +61,80 @@ public final class MessageBox {
                 graphics.setColor(100, 100, 100);
                 switch (type) {
                     case (byte) 0:
-                        lines[0] = GameUtil.strings[75];
+                        lines[0] = DrawUtil.texts[75];
                         break;
                     case (byte) 1:
-                        lines[0] = GameUtil.strings[76];
+                        lines[0] = DrawUtil.texts[76];
                         break;
                     case (byte) 2:
-                        lines[0] = GameUtil.strings[77];
+                        lines[0] = DrawUtil.texts[77];
                         break;
                     case (byte) 3:
-                        lines[0] = GameUtil.strings[78];
+                        lines[0] = DrawUtil.texts[78];
                         break;
                     case (byte) 4:
-                        lines[0] = GameUtil.strings[79];
+                        lines[0] = DrawUtil.texts[79];
                         break;
                     case (byte) 5:
-                        lines[0] = GameUtil.strings[80];
+                        lines[0] = DrawUtil.texts[80];
                         break;
                     case (byte) 6:
-                        lines[0] = GameUtil.strings[81];
+                        lines[0] = DrawUtil.texts[81];
                         break;
                     case (byte) 7:
-                        lines[0] = GameUtil.strings[82];
+                        lines[0] = DrawUtil.texts[82];
                         break;
                     case (byte) 8:
-                        lines[0] = GameUtil.strings[83];
+                        lines[0] = DrawUtil.texts[83];
                         break;
                     case (byte) 9:
-                        lines[0] = GameUtil.strings[84];
+                        lines[0] = DrawUtil.texts[84];
                         break;
                     case (byte) 10:
-                        lines[0] = GameUtil.strings[85];
+                        lines[0] = DrawUtil.texts[85];
                         break;
                     case (byte) 11:
-                        lines[0] = GameUtil.strings[86];
+                        lines[0] = DrawUtil.texts[86];
                         break;
                     case (byte) 12:
-                        lines[0] = GameUtil.strings[87];
+                        lines[0] = DrawUtil.texts[87];
                         break;
                     case (byte) 13:
-                        lines[0] = GameUtil.strings[88];
+                        lines[0] = DrawUtil.texts[88];
                         break;
                     case (byte) 14:
-                        lines[0] = GameUtil.strings[89];
+                        lines[0] = DrawUtil.texts[89];
                         break;
                     case (byte) 15:
-                        lines[0] = GameUtil.strings[90];
+                        lines[0] = DrawUtil.texts[90];
                         break;
                     case (byte) 16:
-                        lines[0] = GameUtil.strings[91];
+                        lines[0] = DrawUtil.texts[91];
                         break;
                     case (byte) 17:
-                        lines[0] = GameUtil.strings[92];
+                        lines[0] = DrawUtil.texts[92];
                         break;
                     case (byte) 18:
-                        lines[0] = GameUtil.strings[93];
+                        lines[0] = DrawUtil.texts[93];
                         break;
                     case (byte) 19:
-                        lines[0] = GameUtil.strings[94];
+                        lines[0] = DrawUtil.texts[94];
                         break;
                     default:
                         break;
                 }
                 // The clip may be left narrowed by earlier drawing; reset it so the box is not cut
                 // off.
-                graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
                 if (type == (byte) 50) {
                     paintLines(graphics);
                 } else if (type == (byte) 51) {
                     // Centres one line horizontally: with width 240, charWidth 7 and 10
                     // characters, x = (240 - 80) / 2 = 80.
-                    short x = (short) ((GameUtil.screenWidth - (lines[0].length() * (GameUtil.charWidth + 1))) / 2);
-                    short y = (short) (GameUtil.screenHeight / 3);
+                    short x = (short) ((DrawUtil.screenWidth - (lines[0].length() * (DrawUtil.charWidth + 1))) / 2);
+                    short y = (short) (DrawUtil.screenHeight / 3);
                     graphics.setColor(0, 0, 0);
-                    GameUtil.drawText(graphics, lines[0], x, y, 3, true);
+                    DrawUtil.drawText(graphics, lines[0], x, y, 3, true);
                 } else if (type == (byte) 52) {
                     paintLines(graphics);
                 } else if (type == (byte) 53) {
@@ -143,7 +143,7 @@ public final class MessageBox {
                     int i = 0;
                     int i2 = 0;
                     graphics.setColor(0, 0, 0);
-                    GameUtil.drawText(graphics, lines[0], (short) 5, (short) 25, 3, true);
+                    DrawUtil.drawText(graphics, lines[0], (short) 5, (short) 25, 3, true);
                 } else {
                     lines[1] = "";
                     lines[2] = "";
@@ -198,24 +198,24 @@ public final class MessageBox {
         }
         // 10 pixels of padding on each side plus one pixel spacing per character; with charWidth 7
         // and 12 characters the box is 20 + 96 = 116 wide.
-        short boxWidth = (short) (20 + (maxLength * (GameUtil.charWidth + 1)));
-        short boxHeight = (short) (20 + (lineCount * (GameUtil.charHeight + 1)));
-        short boxX = (short) (((GameUtil.screenWidth - (maxLength * (GameUtil.charWidth + 1))) - 20) / 2);
-        short boxY = (short) (((GameUtil.screenHeight - (lineCount * (GameUtil.charHeight + 1))) - 20) / 2);
+        short boxWidth = (short) (20 + (maxLength * (DrawUtil.charWidth + 1)));
+        short boxHeight = (short) (20 + (lineCount * (DrawUtil.charHeight + 1)));
+        short boxX = (short) (((DrawUtil.screenWidth - (maxLength * (DrawUtil.charWidth + 1))) - 20) / 2);
+        short boxY = (short) (((DrawUtil.screenHeight - (lineCount * (DrawUtil.charHeight + 1))) - 20) / 2);
         // Row where the next text line is drawn; a title takes the first row for types 52 and 53
         byte row = 0;
         // The frame reaches 3 pixels past the text area above and below.
-        GameUtil.drawBox(graphics, boxX, boxY - 3, boxWidth, boxHeight + 6);
+        DrawUtil.drawPanel(graphics, boxX, boxY - 3, boxWidth, boxHeight + 6);
         if (type == (byte) 52) {
-            GameUtil.drawText(graphics, GameUtil.strings[95] + GameUtil.strings[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (GameUtil.charHeight + 1))), boxWidth, (short) (GameUtil.charHeight + 1), 0, true);
+            DrawUtil.drawText(graphics, DrawUtil.texts[95] + DrawUtil.texts[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (DrawUtil.charHeight + 1))), boxWidth, (short) (DrawUtil.charHeight + 1), 0, true);
             row = 1;
         } else if (type == (byte) 53) {
-            GameUtil.drawText(graphics, GameUtil.strings[96] + GameUtil.strings[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (GameUtil.charHeight + 1))), boxWidth, (short) (GameUtil.charHeight + 1), 0, true);
+            DrawUtil.drawText(graphics, DrawUtil.texts[96] + DrawUtil.texts[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (DrawUtil.charHeight + 1))), boxWidth, (short) (DrawUtil.charHeight + 1), 0, true);
             row = 1;
         }
         while (i < lines.length) {
             if (!lines[i].equals("")) {
-                GameUtil.drawText(graphics, lines[i], (short) (boxX + 10), (short) (boxY + 10 + (row * (GameUtil.charHeight + 1))), boxWidth, (short) (GameUtil.charHeight + 1), 0, true);
+                DrawUtil.drawText(graphics, lines[i], (short) (boxX + 10), (short) (boxY + 10 + (row * (DrawUtil.charHeight + 1))), boxWidth, (short) (DrawUtil.charHeight + 1), 0, true);
                 row++;
             }
             i++;

@@ -22,7 +22,7 @@ public final class NpcHpBar extends CellGrid {
                 return;
             case (byte) 1:
                 // An empty deviceModel throws here, because substring(0, 1) is out of range.
-                if (GameUtil.deviceModel.substring(0, 1).equals("a")) {
+                if (DrawUtil.deviceModel.substring(0, 1).equals("a")) {
                     drawNpcHpBar(graphics, GameCanvas.itemList, value);
                     return;
                 } else {
@@ -30,7 +30,7 @@ public final class NpcHpBar extends CellGrid {
                     return;
                 }
             case (byte) 6:
-                if (GameUtil.deviceModel.substring(0, 1).equals("a")) {
+                if (DrawUtil.deviceModel.substring(0, 1).equals("a")) {
                     drawNpcHpBar(graphics, GameCanvas.monsters, value);
                     return;
                 }
@@ -56,12 +56,12 @@ public final class NpcHpBar extends CellGrid {
                 maxHp = 2000;
                 barWidth = 60;
                 flag = true;
-            } else if (GameUtil.deviceModel.equals("ap3519") && itemList.getId(index) > (short) 700) {
+            } else if (DrawUtil.deviceModel.equals("ap3519") && itemList.getId(index) > (short) 700) {
                 maxHp = 6000;
                 barWidth = 40;
                 flag = true;
             } else if (itemList.getId(index) == (short) 731) {
-                if (GameUtil.deviceModel.equals("ap2619")) {
+                if (DrawUtil.deviceModel.equals("ap2619")) {
                     maxHp = 9000;
                 } else {
                     maxHp = 21000;
@@ -83,12 +83,12 @@ public final class NpcHpBar extends CellGrid {
                 hpPermille = (itemList.getHp(index) * 1000) / maxHp;
                 // World coordinates are turned into screen coordinates by subtracting the map
                 // scroll offset.
-                barX = itemList.getCenterX(index) - MapView.getOffsetX();
-                barY = (itemList.getY(index) + itemList.getHeight(index)) - MapView.getOffsetY();
+                barX = itemList.getCenterX(index) - MapView.getCameraX();
+                barY = (itemList.getY(index) + itemList.getHeight(index)) - MapView.getCameraY();
                 if (itemList.getId(index) == (short) 733) {
                     barY -= 30;
                 }
-                graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
                 graphics.setColor(255, 0, 0);
                 // The fill is drawn before the outline so the white frame stays on top.
                 graphics.fillRect(barX - (barWidth / 2), barY - 10, (barWidth * hpPermille) / 1000, 4);

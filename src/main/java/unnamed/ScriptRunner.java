@@ -101,7 +101,7 @@ public final class ScriptRunner {
                 return GameCanvas.dialog.valueAt(2);
 
             case 121:
-                return GameCanvas.player.stage;
+                return GameCanvas.player.storyStage;
 
             case 124:
                 System.out.println("value=" + engine.queryParam(0));
@@ -277,7 +277,7 @@ public final class ScriptRunner {
             case 131:
                 //玩家移动到指定坐标
                 //参数格式：目标坐标X,目标坐标Y
-                GameCanvas.player.moveTo(0, engine.param(0), engine.param(1));
+                GameCanvas.player.setPosition(0, engine.param(0), engine.param(1));
                 return true;
             case 132:
                 //切换画面状态
@@ -326,7 +326,7 @@ public final class ScriptRunner {
 
     public final boolean setStage(int num) {
 
-        GameCanvas.player.stage = (short) num;
+        GameCanvas.player.storyStage = (short) num;
 
         return true;
     }
@@ -354,12 +354,12 @@ public final class ScriptRunner {
         int dex;
         if ((dex = GameCanvas.dialog.findSlot(GameCanvas.dialog.gridData, 2, qid, 1)) > -1) {
             // 该格已有数据
-            if (GameCanvas.dialog.gridData.getKey(2, dex) != -1) {
+            if (GameCanvas.dialog.gridData.getSelectDataAt(2, dex) != -1) {
                 // 增加数量
-                GameCanvas.dialog.gridData.setCount(dex, 0,
-                        (byte) (GameCanvas.dialog.gridData.getCount(dex, 0) + 1));
+                GameCanvas.dialog.gridData.setExtra(dex, 0,
+                        (byte) (GameCanvas.dialog.gridData.getExtra(dex, 0) + 1));
             } else {
-                byte[] data = new byte[GameCanvas.dialog.gridData.dataSize];
+                byte[] data = new byte[GameCanvas.dialog.gridData.extraLength];
                 if (num < 200) {
 
                     data = GameCanvas.dialog.buildData(
@@ -367,7 +367,7 @@ public final class ScriptRunner {
                 } else {
                     data[0] = 1;
                 }
-                GameCanvas.dialog.gridData.put(2, dex,
+                GameCanvas.dialog.gridData.setSelectData(2, dex,
                         (short) qid, (short) dex, data);
             }
         }
@@ -449,11 +449,11 @@ public final class ScriptRunner {
         // For the first three ticks frame 10 is drawn, and after that the frame given by the
         // script. Frames are 20 px wide, so x is shifted by 10 to center the marker.
         if (followTicks <= 3) {
-            GameUtil.drawFrame(g, GameCanvas.player.markImage, followX - 10, followY, 20,
+            DrawUtil.drawFrame(g, GameCanvas.player.markImage, followX - 10, followY, 20,
                     GameCanvas.player.markImage.getHeight(), 10, 1);
 
         } else {
-            GameUtil.drawFrame(g, GameCanvas.player.markImage, followX - 10, followY, 20, GameCanvas.player.markImage.getHeight(),
+            DrawUtil.drawFrame(g, GameCanvas.player.markImage, followX - 10, followY, 20, GameCanvas.player.markImage.getHeight(),
                     followMark, 1);
 
         }
@@ -796,7 +796,7 @@ public final class ScriptRunner {
         // 获取任务指定大类型
         if (GameCanvas.player.quests[id][1] == 0) {// 主线
 
-            GameCanvas.dialog.gridData.put(4, 0,
+            GameCanvas.dialog.gridData.setSelectData(4, 0,
                     (short) id, (short) -1, null);
             // 把这主线任务ID放入临时表第0格
             if (GameCanvas.player.quests[id][7] == 1) {
@@ -808,14 +808,14 @@ public final class ScriptRunner {
             // 类型2且目标ID小于500时，刷新表格中对应项
             if (GameCanvas.player.quests[id][7] == 2 && DataTable.read(GameCanvas.player.quests[id][5], 0) < 500) {
                 for (int i = 0; i < GameCanvas.dialog.gridData.gridWidth; i++) {
-                    if (GameCanvas.dialog.gridData.getKey(2, i) != -1) {
+                    if (GameCanvas.dialog.gridData.getSelectDataAt(2, i) != -1) {
                         short key = DataTable.read(
-                                GameCanvas.dialog.gridData.getKey(2, i), 0);
+                                GameCanvas.dialog.gridData.getSelectDataAt(2, i), 0);
                         if (DataTable.read(GameCanvas.player.quests[id][5], 0) == key) {
-                            byte count = GameCanvas.dialog.gridData.getCount(i, 0);
+                            byte count = GameCanvas.dialog.gridData.getExtra(i, 0);
                             GameCanvas.dialog.refreshItem(
                                     GameCanvas.dialog.gridData,
-                                    GameCanvas.dialog.gridData.getKey(2, i), count,
+                                    GameCanvas.dialog.gridData.getSelectDataAt(2, i), count,
                                     true);
 
                         }
@@ -840,8 +840,8 @@ public final class ScriptRunner {
 
             for (int i = 1; i < GameCanvas.dialog.slotCount; i++) {
                 // 查找空行
-                if (GameCanvas.dialog.gridData.getKey(4, i) == -1) {
-                    GameCanvas.dialog.gridData.put(4, i,
+                if (GameCanvas.dialog.gridData.getSelectDataAt(4, i) == -1) {
+                    GameCanvas.dialog.gridData.setSelectData(4, i,
                             (short) id, (short) -1, null);
                     if (GameCanvas.player.quests[id][7] == 1) {
 
@@ -855,13 +855,13 @@ public final class ScriptRunner {
                     // 类型2且目标ID小于500时，刷新表格中对应项
                     if (GameCanvas.player.quests[id][7] == 2 && DataTable.read(GameCanvas.player.quests[id][5], 0) < 500) {
                         for (int j = 0; j < GameCanvas.dialog.gridData.gridWidth; j++) {
-                            if (GameCanvas.dialog.gridData.getKey(2, j) != -1) {
+                            if (GameCanvas.dialog.gridData.getSelectDataAt(2, j) != -1) {
                                 short key = DataTable.read(
-                                        GameCanvas.dialog.gridData.getKey(2, j), 0);
+                                        GameCanvas.dialog.gridData.getSelectDataAt(2, j), 0);
                                 if (DataTable.read(GameCanvas.player.quests[id][5], 0) == key) {
-                                    byte count = GameCanvas.dialog.gridData.getCount(j, 0);
+                                    byte count = GameCanvas.dialog.gridData.getExtra(j, 0);
                                     GameCanvas.dialog.refreshItem(GameCanvas.dialog.gridData,
-                                            GameCanvas.dialog.gridData.getKey(2, j), count, true);
+                                            GameCanvas.dialog.gridData.getSelectDataAt(2, j), count, true);
 
                                 }
                             }
@@ -954,14 +954,14 @@ public final class ScriptRunner {
     public final boolean removeNpc(int npcId) {
         for (int i = 0; i < GameCanvas.itemList.size(); i++) {
             if (npcId == GameCanvas.itemList.getId(i)) {
-                if (GameCanvas.itemList.getType(i) == 733)
+                if (GameCanvas.itemList.getId(i) == 733)
                 {
                     GameCanvas.monsters.spawn(
                             GameCanvas.itemList.getX(i),
                             GameCanvas.itemList.getY(i), (short) 601,
                             (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0);
                 }
-                GameCanvas.itemList.setRemoved(i, true);
+                GameCanvas.itemList.setHidden(i, true);
 
                 break;
             }
@@ -977,7 +977,7 @@ public final class ScriptRunner {
     public final boolean loadGame(String jar) {
         // Only records the name and sets a flag. The actual load happens wherever loadPending is
         // handled.
-        GameUtil.loadName = jar;
+        DrawUtil.loadName = jar;
         System.out.println("loadGame=" + jar);
         GameCanvas.player.loadPending = true;
 

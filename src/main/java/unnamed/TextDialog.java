@@ -48,14 +48,14 @@ public final class TextDialog {
         // The pack is opened before the images are read and closed afterwards. If loading fails,
         // the remaining images stay null and the stack trace is only printed.
         try {
-            ResourceLoader.openPack("dialog.MID");
+            ResourceLoader.open("dialog.MID");
             avatarImage = ResourceLoader.loadImage("touxiang.png");
             frameImage = ResourceLoader.loadImage("kuang.png");
             dialogImage = ResourceLoader.loadImage("dialog.png");
             dialogImageAlt = ResourceLoader.loadImage("dialog1.png");
             choiceImageA = ResourceLoader.loadImage("word3.png");
             choiceImageB = ResourceLoader.loadImage("word4.png");
-            ResourceLoader.closePack();
+            ResourceLoader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,9 +137,9 @@ public final class TextDialog {
                         // Healing costs 5 money per missing point. Example: hp 70 of 100 costs
                         // 150. At full hp, or with too little money, only a hint message is set.
                         if (GameCanvas.player.hp == GameCanvas.player.maxHp) {
-                            GameCanvas.hintBox.messageId = 13;
+                            GameCanvas.hintBox.type = 13;
                         } else if (DrawUtil.money < (GameCanvas.player.maxHp - GameCanvas.player.hp) * 5) {
-                            GameCanvas.hintBox.messageId = 0;
+                            GameCanvas.hintBox.type = 0;
                         } else {
                             DrawUtil.money -= (GameCanvas.player.maxHp - GameCanvas.player.hp) * 5;
                             GameCanvas.player.hp = GameCanvas.player.maxHp;
@@ -149,12 +149,12 @@ public final class TextDialog {
                     if (selection == 0) {
                         // Toggles between the two scenes. Only the move into "cw" sets a spawn
                         // point.
-                        if (DrawUtil.sceneName.equals("cw")) {
+                        if (DrawUtil.currentMap.equals("cw")) {
                             GameCanvas.player.sceneChanging = true;
-                            DrawUtil.sceneName = "lc";
+                            DrawUtil.currentMap = "lc";
                         } else {
                             GameCanvas.player.sceneChanging = true;
-                            DrawUtil.sceneName = "cw";
+                            DrawUtil.currentMap = "cw";
                             GameCanvas.player.spawnPoint = 31;
                         }
                     } else {
@@ -231,8 +231,8 @@ public final class TextDialog {
         layout(str.length(), 10, DrawUtil.screenHeight - 62, DrawUtil.screenWidth - 20, 54);
         // Unless the player is already idle, or in action 12 or 2, the player is switched to
         // action 12 while the dialog is open.
-        if (GameCanvas.player.getAction() != Config.idleAction && GameCanvas.player.getAction() != 12 && GameCanvas.player.getAction() != 2) {
-            GameCanvas.player.setAction(0, GameCanvas.player.resolveAction(12), 0);
+        if (GameCanvas.player.getAction() != Player.walkMode && GameCanvas.player.getAction() != 12 && GameCanvas.player.getAction() != 2) {
+            GameCanvas.player.setAction(0, GameCanvas.player.actionIndex(12), 0);
         }
     }
 
@@ -369,7 +369,7 @@ public final class TextDialog {
                     txt = text.substring(curLine * charsPerLine, charsPerLine * (curLine + 1));
                 }
                 for (int c = 0; c < txt.length(); c++) {
-                    DrawUtil.drawChar(g, txt.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (slideOffset + textY + (curLine - pageIndex * pageCount) * (DrawUtil.charHeight + 1)), 0, true);
+                    DrawUtil.drawText(g, txt.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (slideOffset + textY + (curLine - pageIndex * pageCount) * (DrawUtil.charHeight + 1)), 0, true);
                 }
                 // A short line means the text has ended, so the rest of the page stays empty.
                 if ((curLine + 1) * charsPerLine > text.length()) {
@@ -417,7 +417,7 @@ public final class TextDialog {
                     txt = text.substring(curLine * charsPerLine, charsPerLine * (curLine + 1));
                 }
                 for (int c = 0; c < txt.length(); c++) {
-                    DrawUtil.drawChar(g, txt.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (textY + curLine * (DrawUtil.charHeight + 1) + scrollOffset), 0, true);
+                    DrawUtil.drawText(g, txt.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (textY + curLine * (DrawUtil.charHeight + 1) + scrollOffset), 0, true);
                 }
                 if ((curLine + 1) * charsPerLine > text.length()) {
                     break;
