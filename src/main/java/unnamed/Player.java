@@ -69,7 +69,10 @@ public final class Player extends ItemList
     ResourceLoader.close();
   }
 
-  /** Places the hero on the map just loaded: at spawnPoint's entry when set, else the map's start. */
+  /**
+   * Places the hero on the map just loaded, at spawnPoint's entry when set, else the map's start;
+   * a talk still open from the last map closes.
+   */
   public final void init()
   {
     int i = spawnPoint == -1 ? -1 : GameCanvas.itemList.indexOf(spawnPoint);
@@ -87,6 +90,7 @@ public final class Player extends ItemList
     targetId = -1;
     markedItem = -1;
     pickedItem = -1;
+    GameCanvas.npcs.visible = false;
   }
 
   public final int getAction()
@@ -177,10 +181,10 @@ public final class Player extends ItemList
     }
   }
 
-  /** Turns held direction keys into walking, or back to idle. */
+  /** Turns held direction keys into walking, or back to idle; locked keys do not walk. */
   public final void scriptMove()
   {
-    if (heldDirection != -1)
+    if ((heldDirection != -1) && (!GameCanvas.stage.keyLocked))
     {
       setDirection(heldDirection);
       if (getAction() != 1)
@@ -198,20 +202,23 @@ public final class Player extends ItemList
       inputEnabled = true;
     int x = getX(0) + getWidth(0) / 2;
     int y = getY(0) + getHeight(0) / 2;
-    // The target is the nearest shown entry within reach in front of the hero.
-    targetId = -1;
-    int best = 49;
-    for (int i = 0; (i < itemCount) && (i < GameCanvas.itemList.size()); i++)
+    // The target is the nearest shown entry within reach in front of the hero; it stays while a
+    // talk is open.
+    int best = 73;
+    if (!GameCanvas.npcs.visible)
+      targetId = -1;
+    for (int i = 0; (i < itemCount) && (i < GameCanvas.itemList.size()) && (!GameCanvas.npcs.visible); i++)
     {
       if (GameCanvas.itemList.isHidden(i) || (i == pickedItem))
         continue;
       int dx = GameCanvas.itemList.getCenterX(i) - x;
       int dy = GameCanvas.itemList.getY(i) + GameCanvas.itemList.getHeight(i) / 2 - y;
-      boolean ahead = direction == 0 ? dy < 0 : (direction == 1 ? dy > 0 : (direction == 2 ? dx < 0 : dx > 0));
-      int distance = Math.abs(dx) + Math.abs(dy);
-      if (ahead && (distance < best))
+      // reach: up to 48 px ahead of the hero, up to 24 px to either side
+      int ahead = direction == 0 ? -dy : (direction == 1 ? dy : (direction == 2 ? -dx : dx));
+      int aside = Math.abs(direction < 2 ? dx : dy);
+      if ((ahead > 0) && (ahead <= 48) && (aside <= 24) && (ahead + aside < best))
       {
-        best = distance;
+        best = ahead + aside;
         targetId = (short)i;
       }
     }
@@ -285,11 +292,11 @@ public final class Player extends ItemList
 
   /**
    * The bottom strip: the four skill slots of pointerPressed's touch areas, menu and bag labels;
-   * an open talk panel covers it.
+   * an open talk panel or the in-game menu covers it.
    */
   public final void drawHud(Graphics g)
   {
-    if (GameCanvas.npcs.visible)
+    if (GameCanvas.npcs.visible || (GameCanvas.screenState == 2))
       return;
     int top = DrawUtil.screenHeight - 32;
     g.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);

@@ -358,6 +358,7 @@ public final class ScriptRunner {
                 // 增加数量
                 GameCanvas.dialog.gridData.setExtra(dex, 0,
                         (byte) (GameCanvas.dialog.gridData.getExtra(dex, 0) + 1));
+                GameCanvas.dialog.refreshItem(GameCanvas.dialog.gridData, qid, GameCanvas.dialog.gridData.getExtra(dex, 0), false);
             } else {
                 byte[] data = new byte[GameCanvas.dialog.gridData.extraLength];
                 if (num < 200) {

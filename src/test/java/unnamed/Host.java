@@ -39,6 +39,7 @@ final class Host
   {
     device();
     GameCanvas.player = null;
+    GameCanvas.dialog = null;
     GameCanvas.screenState = 0;
     GameCanvas.loading = true;
     MenuScreen.screenState = 0;
