@@ -77,19 +77,10 @@ public class DialogTest
     return squeeze(shown().text.toString()).indexOf(squeeze(s)) >= 0;
   }
 
-  /** Stops the intro script so the hero can be played. */
-  static void free()
-  {
-    GameCanvas.stage.engine.start();
-    GameCanvas.stage.keyLocked = false;
-    GameCanvas.npcs.visible = false;
-    GameCanvas.hintBox.type = -1;
-  }
-
   static void play() throws Exception
   {
     Host.play();
-    free();
+    Host.free();
   }
 
   /** Puts the hero left of the entry with that id, facing it, and returns the entry's index. */
@@ -211,7 +202,7 @@ public class DialogTest
     Host.frames(2);
     assertEquals("lc", DrawUtil.currentMap);
     assertTrue(GameCanvas.itemList.indexOf((short)121) >= 0);
-    free();
+    Host.free();
     talk(121);
     Host.key(FIRE);
     Host.frames(2);
@@ -256,7 +247,7 @@ public class DialogTest
       ran = shows(GameCanvas.stage.engine.getString(39));
     assertTrue(ran);
     assertTrue(GameCanvas.stage.keyLocked);
-    free();
+    Host.free();
     talk(103);
     Host.key(FIRE);
     Host.frames(8);

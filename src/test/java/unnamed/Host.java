@@ -53,11 +53,24 @@ final class Host
   /** From the main menu straight into a new game on map cw. */
   static GameCanvas play() throws Exception
   {
+    ScriptRunner.lastResult = true;
     menu();
     GameCanvas.screenState = 1;
     GameCanvas.loading = true;
     frame();
     return canvas;
+  }
+
+  /** Stops the intro script and closes every panel and hint: the hero is the player's. */
+  static void free()
+  {
+    GameCanvas.stage.engine.start();
+    GameCanvas.stage.keyLocked = false;
+    GameCanvas.npcs.visible = false;
+    GameCanvas.hintBox.type = -1;
+    GameCanvas.dialog.talkId = -1;
+    GameCanvas.dialog.popupId = -1;
+    ScriptRunner.lastResult = true;
   }
 
   /** One turn of GameCanvas.run: a requested load or unload, then a paint. */

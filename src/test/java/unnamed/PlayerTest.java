@@ -22,20 +22,9 @@ public class PlayerTest
   static Player play() throws Exception
   {
     Host.play();
-    free();
+    Host.free();
     p = GameCanvas.player;
     return p;
-  }
-
-  static void free()
-  {
-    GameCanvas.stage.engine.start();
-    GameCanvas.stage.keyLocked = false;
-    GameCanvas.npcs.visible = false;
-    GameCanvas.hintBox.type = -1;
-    GameCanvas.dialog.talkId = -1;
-    GameCanvas.dialog.popupId = -1;
-    ScriptRunner.lastResult = true;
   }
 
   /** Puts the hero at (x, y) facing d, and paints a frame so the target is picked. */
@@ -186,14 +175,14 @@ public class PlayerTest
     assertEquals(121, GameCanvas.itemList.getId(0));
     assertEquals(320, p.getX(0));
     assertEquals(240, p.getY(0));
-    free();
+    Host.free();
     stand(320, 384, 1); // 下山小路 (121) at 320,416
     chooseFirst();
     Host.frames(2);
     assertEquals("cw", DrawUtil.currentMap);
     assertEquals(576, p.getX(0)); // on 路口石墩 (31)
     assertEquals(288, p.getY(0));
-    free();
+    Host.free();
     GameCanvas.stage.loadGame("1");
     Host.frames(2);
     assertEquals("1", DrawUtil.currentMap);

@@ -20,10 +20,7 @@ public class SaveTest
   static Player free(int storyStage) throws Exception
   {
     Host.play();
-    GameCanvas.stage.engine.start();
-    GameCanvas.stage.keyLocked = false;
-    GameCanvas.npcs.visible = false;
-    GameCanvas.hintBox.type = -1;
+    Host.free();
     GameCanvas.saveStore.write(new byte[] { -1 }, 0);
     GameCanvas.saveStore.write(new byte[] { -1 }, 1);
     GameCanvas.player.storyStage = (short)storyStage;

@@ -28,16 +28,10 @@ public class ScriptTest
     return ((Integer)get(GameCanvas.stage.engine, "line")).intValue();
   }
 
-  static void play() throws Exception
-  {
-    ScriptRunner.lastResult = true;
-    Host.play();
-  }
-
   /** A new game on cw whose engine runs src/test/resources/st.* (names in st.stn). */
   static Player mine() throws Exception
   {
-    play();
+    Host.play();
     ScriptEngine e = new ScriptEngine(GameCanvas.stage, false, 3, 3);
     e.loadCode("/st.sct");
     e.loadStrings("/st.str");
@@ -102,7 +96,7 @@ public class ScriptTest
   {
     for (int answer = 0; answer < 2; answer++)
     {
-      play();
+      Host.play();
       ItemList items = GameCanvas.itemList;
       ScriptRunner s = GameCanvas.stage;
       int shows = 0, icons = 0, marks = 0, popups = 0, markX = -1, markY = -1;
@@ -167,7 +161,7 @@ public class ScriptTest
   {
     String[] maps = { "lc", "cw", "1", "cz", "1", "cw", "ap1x01", "cw" };
     int[] stages = { 5, 6, 8, 10, 12, 14, 16, 17 };
-    play();
+    Host.play();
     settle(0);
     for (int k = 0; k < 8; k++)
     {
