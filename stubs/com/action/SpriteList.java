@@ -159,12 +159,6 @@ public class SpriteList
     int cell = (anims[i] + frames[i]) % (image.getWidth() / w);
     int x = xs[i] - MapView.getCameraX();
     int y = ys[i] - MapView.getCameraY();
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipHeight();
-    g.clipRect(x, y, w, h);
-    g.drawImage(image, x - cell * w, y, 0);
-    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    g.drawRegion(image, cell * w, 0, w, h, 0, x, y, 0);
   }
 }

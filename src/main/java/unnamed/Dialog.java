@@ -54,13 +54,7 @@ public final class Dialog
   /** Style 0 the selected button, 1 the others. */
   public final void drawButton(Graphics g, int x, int y, int style)
   {
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
-    int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipHeight();
-    g.clipRect(x, y, buttonWidth, buttonHeight);
-    g.drawImage(buttonImage, x, y - style * buttonHeight, 0);
-    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    DrawUtil.drawRegion(buttonImage, g, 0, style * buttonHeight, buttonWidth, buttonHeight, 0, x, y, 0);
   }
 
   /** Opens the talk of the addressed entry, or cancels addressing it. */

@@ -207,7 +207,7 @@ public final class Player extends ItemList
     int best = 73;
     if (!GameCanvas.npcs.visible)
       targetId = -1;
-    for (int i = 0; (i < itemCount) && (i < GameCanvas.itemList.size()) && (!GameCanvas.npcs.visible); i++)
+    for (int i = 0; (!GameCanvas.npcs.visible) && (i < itemCount) && (i < GameCanvas.itemList.size()); i++)
     {
       if (GameCanvas.itemList.isHidden(i) || (i == pickedItem))
         continue;

@@ -91,6 +91,14 @@ final class Host
       frame();
   }
 
+  /** Holds a key down for n frames, then lets it go. */
+  static void hold(int key, int n) throws Exception
+  {
+    canvas.keyPressed(key);
+    frames(n);
+    canvas.keyReleased(key);
+  }
+
   /** Presses and releases a key, then paints a frame. */
   static void key(int code) throws Exception
   {

@@ -35,14 +35,6 @@ public class PlayerTest
     Host.frame();
   }
 
-  /** Holds a key down for n frames, then lets it go. */
-  static void hold(int key, int n) throws Exception
-  {
-    Host.canvas.keyPressed(key);
-    Host.frames(n);
-    Host.canvas.keyReleased(key);
-  }
-
   /** Enter on the target, Enter on its talk, then Enter on the first choice once the panel is in. */
   static void chooseFirst() throws Exception
   {
@@ -64,7 +56,7 @@ public class PlayerTest
   public void arrowsWalkFourPixelsAFrameFacingTheirWayInsideTheMapAndTheCameraFollows() throws Exception
   {
     play();
-    hold(RIGHT, 3);
+    Host.hold(RIGHT, 3);
     assertEquals(332, p.getX(0));
     assertEquals(3, p.direction);
     Host.frames(3);
@@ -72,17 +64,17 @@ public class PlayerTest
     assertEquals(Player.walkMode, p.getAction());
     assertEquals(332 + 16 - 160, MapView.getCameraX());
     assertEquals(288 + 16 - 104, MapView.getCameraY());
-    hold(UP, 2);
+    Host.hold(UP, 2);
     assertEquals(280, p.getY(0));
     assertEquals(0, p.direction);
     p.setPosition(0, 6, 5);
-    hold(LEFT, 3);
-    hold(UP, 3);
+    Host.hold(LEFT, 3);
+    Host.hold(UP, 3);
     assertEquals(0, p.getX(0));
     assertEquals(0, p.getY(0));
     p.setPosition(0, 604, 445);
-    hold(RIGHT, 3);
-    hold(DOWN, 3);
+    Host.hold(RIGHT, 3);
+    Host.hold(DOWN, 3);
     Host.frame();
     assertEquals(640 - 32, p.getX(0));
     assertEquals(480 - 32, p.getY(0));
@@ -102,7 +94,7 @@ public class PlayerTest
     stand(32, 416, 3);
     assertEquals(15, p.targetId);
     assertEquals(mark, Host.pixel(64 - MapView.getCameraX() - 15, 416 - MapView.getCameraY() - 10));
-    hold(LEFT, 3);
+    Host.hold(LEFT, 3);
     Host.frame();
     assertEquals(-1, p.targetId);
     assertFalse(mark == Host.pixel(64 - MapView.getCameraX() - 15, 416 - MapView.getCameraY() - 10));
@@ -153,7 +145,7 @@ public class PlayerTest
     assertEquals(10, p.pickedItem);
     for (int i = 0; (i < 100) && GameCanvas.npcs.visible; i++)
       Host.frame();
-    hold(RIGHT, 5);
+    Host.hold(RIGHT, 5);
     Host.frame();
     assertEquals(212, p.getX(0));
     assertEquals(p.getX(0), items.getX(10));
@@ -261,12 +253,12 @@ public class PlayerTest
     GameCanvas.stage.runOpcode(111);
     for (int i = 0; (i < 80) && !GameCanvas.stage.moveCameraTo(96, 48); i++)
       Host.frame();
-    hold(RIGHT, 4);
+    Host.hold(RIGHT, 4);
     assertEquals(320, p.getX(0));
     assertEquals(96, MapView.getCameraX());
     assertEquals(48, MapView.getCameraY());
     GameCanvas.stage.runOpcode(112);
-    hold(RIGHT, 4);
+    Host.hold(RIGHT, 4);
     Host.frame();
     assertEquals(336, p.getX(0));
     assertEquals(336 + 16 - 160, MapView.getCameraX());
@@ -278,9 +270,9 @@ public class PlayerTest
     play();
     GameCanvas.stage.runOpcode(123);
     Host.frames(29);
-    hold(RIGHT, 3);
+    Host.hold(RIGHT, 3);
     assertEquals(320, p.getX(0));
-    hold(RIGHT, 3);
+    Host.hold(RIGHT, 3);
     assertEquals(332, p.getX(0));
   }
 

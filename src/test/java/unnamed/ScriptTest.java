@@ -149,9 +149,7 @@ public class ScriptTest
       assertEquals(1, GameCanvas.dialog.progress);
       assertTrue(ScriptRunner.lastResult);
       int x = p.getX(0);
-      Host.canvas.keyPressed(54);
-      Host.frames(3);
-      Host.canvas.keyReleased(54);
+      Host.hold(54, 3);
       assertTrue(p.getX(0) > x);
     }
   }
@@ -369,9 +367,7 @@ public class ScriptTest
     Host.frames(2);
     assertEquals(x, p.getX(0));
     Host.frames(30);
-    Host.canvas.keyPressed(54);
-    Host.frames(2);
-    Host.canvas.keyReleased(54);
+    Host.hold(54, 2);
     assertTrue(p.getX(0) > x);
   }
 
