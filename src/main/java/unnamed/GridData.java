@@ -156,9 +156,9 @@ public final class GridData {
      */
     public final void loadSelectData(String path, int layerIndex) {
         Object obj = null;
-        Object obj2 = new Object();
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream = obj2.getClass().getResourceAsStream(path);
+            resourceAsStream = GridData.class.getResourceAsStream(path);
             byte[] header = new byte[2];
             // A single read() call may return fewer bytes than asked for; the count it returns is
             // not checked.
@@ -171,9 +171,16 @@ public final class GridData {
                 resourceAsStream.read(buffer);
                 this.selectGrid[layerIndex][i] = readShort(buffer);
             }
-            resourceAsStream.close();
         } catch (Exception ex) {
             System.out.println("LoadGod=name=" + path + "," + ex.toString());
+        } finally {
+            try {
+                if (resourceAsStream != null) {
+                    resourceAsStream.close();
+                }
+            } catch (Exception ex) {
+                System.out.println("LoadGod=close=" + path + "," + ex.toString());
+            }
         }
         System.gc();
     }

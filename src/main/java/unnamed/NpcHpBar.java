@@ -96,8 +96,7 @@ public final class NpcHpBar extends CellGrid {
                 graphics.drawRect(barX - (barWidth / 2), barY - 10, barWidth, 4);
             }
         } catch (Exception e) {
-            // The name is looked up in GameCanvas.itemList even when the bar belongs to monsters.
-            System.out.println("draw npc error " + GameCanvas.itemList.getName(index));
+            System.out.println("draw npc error " + index + "," + e.toString());
         }
     }
 }

@@ -258,6 +258,7 @@ public final class TextDialog {
             // lower so it scrolls in from the bottom.
             if (scrollMode == 0) {
                 scrollOffset = 0;
+                scrollDelay = 0;
                 textY = (short) (y + (height - (DrawUtil.charHeight + 1) * (height / (DrawUtil.charHeight + 1))) / 2);
             } else if (scrollMode == 1) {
                 textY = (short) y;

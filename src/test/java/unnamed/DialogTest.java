@@ -322,6 +322,15 @@ public class DialogTest
     assertEquals(7, GameCanvas.hintBox.type);
   }
 
+  @Test
+  public void rowsLoadFromAResourceOfThisProgram()
+  {
+    GridData g = new GridData(1, (short)4, (byte)0, (byte)2, (byte)4);
+    g.loadSelectData("/rows.dat", 0);
+    assertEquals(7, g.dataVersion);
+    assertEquals(9, g.getSelectDataAt(0, 1));
+  }
+
   /** Fails: ScriptRunner.acceptTask counts an item up (and adds ids >= 200) without Dialog.refreshItem. */
   @Test
   public void countingUpAnItemCompletesTheCollectQuestAcceptedBefore() throws Exception
