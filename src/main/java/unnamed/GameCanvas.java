@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -38,19 +36,19 @@ public final class GameCanvas extends Canvas
   public static MessageBox hintBox;
   public static ScriptRunner stage;
   public static MenuScreen menu;
-  public static Font bigFont = Font.getFont(32, 0, 8);
+  public static Font bigFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public NpcHpBar scene = new NpcHpBar(8, 15, 240, 320, this);
-  public byte lastState = 0;
+  public byte spriteSlot = 0;
   public static byte menuIndex = 0;
   public byte subState = 0;
   public byte animTick = 0;
-  static Font smallFont = Font.getFont(0, 0, 8);
+  static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private Image logoImage;
   private Image logoImage2;
   private byte stateTimer = 0;
   private byte previousState = -1;
   public static Image arrowImage;
-  public byte repaintCount;
+  public byte loadCount;
   public static SaveStore saveStore;
   public static byte saveSlot = 0;
   public static Effects gameData;
@@ -86,29 +84,25 @@ public final class GameCanvas extends Canvas
       DrawUtil.charWidth = (byte)bigFont.charWidth('\u5927');
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
-      String str2, str4;
-      short nextX = (short)(DrawUtil.screenWidth - 5 - DrawUtil.charWidth * 2);
+      String tip, progressText;
+      short rightKeyX = (short)(DrawUtil.screenWidth - 5 - DrawUtil.charWidth * 2);
       short screenBottomY = (short)(DrawUtil.screenHeight - DrawUtil.charHeight - 5);
       if (screenState == 5)
       {
-        String str1 = DrawUtil.texts[26];
+        String pauseText = DrawUtil.texts[26];
         graphics.setColor(255, 255, 255);
-        graphics.drawString(str1, (short)((DrawUtil.screenWidth - str1.length() * DrawUtil.charWidth) / 2), (short)((DrawUtil.screenHeight - DrawUtil.charHeight) / 2), 0);
-        graphics.drawString(DrawUtil.texts[30], nextX, screenBottomY, 0);
+        graphics.drawString(pauseText, (DrawUtil.screenWidth - pauseText.length() * DrawUtil.charWidth) / 2, (DrawUtil.screenHeight - DrawUtil.charHeight) / 2, 0);
+        graphics.drawString(DrawUtil.texts[30], rightKeyX, screenBottomY, 0);
         return;
       }
       if (loading)
       {
-        // The loading tip rotates through texts 208 to 215, advanced by repaintCount, which goes
+        // The loading tip rotates through texts 208 to 215, advanced by loadCount, which goes
         // up by one each load. Math.abs keeps the index in range after the byte wraps negative.
-        str2 = DrawUtil.texts[208 + Math.abs(repaintCount) % 8];
+        tip = DrawUtil.texts[208 + Math.abs(loadCount) % 8];
         graphics.setColor(255, 255, 255);
         graphics.drawString(DrawUtil.texts[32], (DrawUtil.screenWidth - DrawUtil.charWidth * 3) / 2, 10, 0);
-        int i3=str2.length();
-        int i4;
-        int i1=DrawUtil.screenWidth - 20;
-        i4 = DrawUtil.screenHeight - 70;
-        MenuScreen.layoutText(i3, 10, 35, i1, i4);
+        MenuScreen.layoutText(tip.length(), 10, 35, DrawUtil.screenWidth - 20, DrawUtil.screenHeight - 70);
         // The tip's pages advance with progress. With 4 pages, each page covers 25 percent, so 60
         // percent shows page 2.
         if ((MenuScreen.pageCount > 1) && (MenuScreen.pageIndex < MenuScreen.pageCount - 1))
@@ -124,12 +118,12 @@ public final class GameCanvas extends Canvas
         // page.
         if (MenuScreen.pageIndex > MenuScreen.pageCount - 1)
           MenuScreen.pageIndex = (byte)(MenuScreen.pageCount - 1);
-        MenuScreen.drawWrappedText(graphics, str2, 1);
+        MenuScreen.drawWrappedText(graphics, tip, 1);
         if (loadProgress > 100)
           loadProgress = 100;
-        str4 = new StringBuffer().append(DrawUtil.texts[33]).append(loadProgress).append("%").toString();
+        progressText = new StringBuffer().append(DrawUtil.texts[33]).append(loadProgress).append("%").toString();
         graphics.setColor(255, 255, 255);
-        graphics.drawString(str4, 5, DrawUtil.screenHeight - DrawUtil.charHeight - 5, 0);
+        graphics.drawString(progressText, 5, DrawUtil.screenHeight - DrawUtil.charHeight - 5, 0);
         return;
       }
       if (screenState == 6)
@@ -181,7 +175,7 @@ public final class GameCanvas extends Canvas
         {
           graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
           DrawUtil.drawText(graphics, DrawUtil.texts[31], (short)5, screenBottomY, 3, true);
-          DrawUtil.drawText(graphics, DrawUtil.texts[30], nextX, screenBottomY, 3, true);
+          DrawUtil.drawText(graphics, DrawUtil.texts[30], rightKeyX, screenBottomY, 3, true);
           // The soft key labels are drawn for one frame only; the dialog must set showSoftKeys
           // again each frame to keep them visible.
           dialog.showSoftKeys = false;
@@ -211,10 +205,10 @@ public final class GameCanvas extends Canvas
         {
           screenState = 4;
         }
-        int s1 = (DrawUtil.screenWidth - logoImage.getWidth()) / 2;
-        int s2 = (DrawUtil.screenHeight - logoImage.getHeight() - logoImage2.getHeight() - 15) / 2;
-        graphics.drawImage(logoImage, s1, s2, 0);
-        graphics.drawImage(logoImage2, (DrawUtil.screenWidth - logoImage2.getWidth()) / 2, s2 + logoImage.getHeight() + 10, 0);
+        int logoX = (DrawUtil.screenWidth - logoImage.getWidth()) / 2;
+        int logoY = (DrawUtil.screenHeight - logoImage.getHeight() - logoImage2.getHeight() - 15) / 2;
+        graphics.drawImage(logoImage, logoX, logoY, 0);
+        graphics.drawImage(logoImage2, (DrawUtil.screenWidth - logoImage2.getWidth()) / 2, logoY + logoImage.getHeight() + 10, 0);
       }
       else if (screenState == 4)
       {
@@ -224,10 +218,10 @@ public final class GameCanvas extends Canvas
           logoImage2 = null;
         }
         graphics.setColor(255, 255, 255);
-        String str3 = DrawUtil.texts[27];
-        graphics.drawString(str3, (short)((DrawUtil.screenWidth - str3.length() * DrawUtil.charWidth) / 2), (short)((DrawUtil.screenHeight - DrawUtil.charHeight) / 2), 0);
-        graphics.drawString(DrawUtil.texts[28], (short)5, (short)(DrawUtil.screenHeight - DrawUtil.charHeight - 5), 0);
-        graphics.drawString(DrawUtil.texts[29], (short)(DrawUtil.screenWidth - 5 - DrawUtil.charWidth), (short)(DrawUtil.screenHeight - DrawUtil.charHeight - 5), 0);
+        String question = DrawUtil.texts[27];
+        graphics.drawString(question, (DrawUtil.screenWidth - question.length() * DrawUtil.charWidth) / 2, (DrawUtil.screenHeight - DrawUtil.charHeight) / 2, 0);
+        graphics.drawString(DrawUtil.texts[28], 5, DrawUtil.screenHeight - DrawUtil.charHeight - 5, 0);
+        graphics.drawString(DrawUtil.texts[29], DrawUtil.screenWidth - 5 - DrawUtil.charWidth, DrawUtil.screenHeight - DrawUtil.charHeight - 5, 0);
       }
       else if (screenState == 7)
       {
@@ -268,14 +262,14 @@ public final class GameCanvas extends Canvas
 
   public final void run()
   {
-    long l1 = 0L;
+    long now = 0L;
     secondStart = System.currentTimeMillis();
     // Each frame loads or unloads if requested, paints synchronously, then yields until frameDelay
     // (55 ms) has passed since the frame began, which gives about 18 frames per second at most.
     while (running)
     {
-      l1 = System.currentTimeMillis();
-      frameStart = l1;
+      now = System.currentTimeMillis();
+      frameStart = now;
       if (loading)
       {
         // Any load while screenState is 1 enters a map; every other state unloads back to the
@@ -287,7 +281,7 @@ public final class GameCanvas extends Canvas
       }
       repaint();
       serviceRepaints();
-      while (System.currentTimeMillis() - l1 < frameDelay)
+      while (System.currentTimeMillis() - now < frameDelay)
         Thread.yield();
       if (System.currentTimeMillis() - secondStart >= 1000L)
       {
@@ -315,13 +309,13 @@ public final class GameCanvas extends Canvas
 
   public final void keyPressed(int keyCode)
   {
-    int i = mapKeyCode(keyCode);
-    int j = 0;
+    int code = mapKeyCode(keyCode);
+    int key = 0;
     if (screenState == 5)
     {
       // Only the right soft key (-7) leaves the pause screen, returning to the state that was
       // active when it was hidden. Music restarts only if no load is running.
-      if (i == -7)
+      if (code == -7)
       {
         screenState = previousState;
         if (!loading)
@@ -335,82 +329,82 @@ public final class GameCanvas extends Canvas
     }
     if (loading)
       return;
-    if ((i == 1) || (i == 50))
-      j = 1;
-    else if ((i == 6) || (i == 56))
-      j = 6;
-    else if ((i == 2) || (i == 52))
-      j = 2;
-    else if ((i == 5) || (i == 54))
-      j = 5;
-    else if ((i == 8) || (i == 53))
-      j = 8;
-    else if (i == -6)
-      j = -6;
-    else if (i == -7)
-      j = -7;
-    else if (i == 48)
-      j = 48;
-    else if (i == 49)
-      j = 49;
-    else if (i == 51)
-      j = 51;
-    else if (i == 53)
-      j = 53;
-    else if (i == 55)
-      j = 55;
-    else if (i == 57)
-      j = 57;
-    else if (i == 42)
-      j = 42;
-    else if (i == 35)
-      j = 35;
-    handleKey(j);
+    if ((code == 1) || (code == 50))
+      key = 1;
+    else if ((code == 6) || (code == 56))
+      key = 6;
+    else if ((code == 2) || (code == 52))
+      key = 2;
+    else if ((code == 5) || (code == 54))
+      key = 5;
+    else if ((code == 8) || (code == 53))
+      key = 8;
+    else if (code == -6)
+      key = -6;
+    else if (code == -7)
+      key = -7;
+    else if (code == 48)
+      key = 48;
+    else if (code == 49)
+      key = 49;
+    else if (code == 51)
+      key = 51;
+    else if (code == 53)
+      key = 53;
+    else if (code == 55)
+      key = 55;
+    else if (code == 57)
+      key = 57;
+    else if (code == 42)
+      key = 42;
+    else if (code == 35)
+      key = 35;
+    handleKey(key);
   }
 
   protected final void keyReleased(int keyCode)
   {
-    int i = mapKeyCode(keyCode);
-    int j = 0;
+    int code = mapKeyCode(keyCode);
+    int key = 0;
     if (loading)
       return;
     // Key releases are passed to the player as separate codes 10 to 14, so they never clash with
     // the press codes 1 to 8.
-    if ((i == 1) || (i == 50))
-      j = 12;
-    else if ((i == 6) || (i == 56))
-      j = 13;
-    else if ((i == 2) || (i == 52))
-      j = 10;
-    else if ((i == 5) || (i == 54))
-      j = 11;
-    else if ((i == 8) || (i == 53))
-      j = 14;
+    if ((code == 1) || (code == 50))
+      key = 12;
+    else if ((code == 6) || (code == 56))
+      key = 13;
+    else if ((code == 2) || (code == 52))
+      key = 10;
+    else if ((code == 5) || (code == 54))
+      key = 11;
+    else if ((code == 8) || (code == 53))
+      key = 14;
     if (player != null)
-      player.handleKey(j);
+      player.handleKey(key);
   }
 
   protected final void pointerPressed(int x, int y)
   {
-    int i = 0;
+    int key = 0;
     if (screenState == 1)
     {
       // Touch areas in the HUD strip stand in for keys 7, 9, 1 and 3 during play. The soft-key
       // areas below are checked afterwards and take precedence in every state.
       if ((x > 40) && (y > DrawUtil.screenHeight - 32) && (x < 60) && (y < DrawUtil.screenHeight - 13))
-        i = 55;
+        key = 55;
       else if ((x > 63) && (y > DrawUtil.screenHeight - 32) && (x < 83) && (y < DrawUtil.screenHeight - 13))
-        i = 57;
+        key = 57;
       else if ((x > 91) && (y > DrawUtil.screenHeight - 34) && (x < 103) && (y < DrawUtil.screenHeight - 18))
-        i = 49;
+        key = 49;
       else if ((x > 105) && (y > DrawUtil.screenHeight - 34) && (x < 118) && (y < DrawUtil.screenHeight - 18))
-        i = 51;
+        key = 51;
     }
     if ((x > 5) && (y < DrawUtil.screenHeight - 5) && (x < 5 + (DrawUtil.charWidth + 1) * 2) && (y > DrawUtil.screenHeight - 5 - DrawUtil.charHeight - 1))
-      i = -6;
+      key = -6;
     else if ((x > DrawUtil.screenWidth - 5 - (DrawUtil.charWidth + 1) * 2) && (y < DrawUtil.screenHeight - 5) && (x < DrawUtil.screenWidth - 5) && (y > DrawUtil.screenHeight - 5 - DrawUtil.charHeight - 1))
-      i = -7;
-    handleKey(i);
+      key = -7;
+    handleKey(key);
   }
 
   private void handleKey(int keyCode)
@@ -510,13 +504,13 @@ public final class GameCanvas extends Canvas
       case 0:
         if (keyCode == 1)
         {
-          menuIndex = (byte)(menuIndex - 1);
+          menuIndex--;
           if (menuIndex < 0)
             menuIndex = 0;
         }
         else if (keyCode == 6)
         {
-          menuIndex = (byte)(menuIndex + 1);
+          menuIndex++;
           if (menuIndex > 5)
             menuIndex = 5;
         }
@@ -567,13 +561,13 @@ public final class GameCanvas extends Canvas
       case 1:
         if (keyCode == 1)
         {
-          menuIndex = (byte)(menuIndex - 1);
+          menuIndex--;
           if (menuIndex < 0)
             menuIndex = 0;
         }
         else if (keyCode == 6)
         {
-          menuIndex = (byte)(menuIndex + 1);
+          menuIndex++;
           if (menuIndex > 4)
             menuIndex = 4;
         }
@@ -605,8 +599,8 @@ public final class GameCanvas extends Canvas
           }
           else
           {
-            byte[] arrayOfByte1 = DrawUtil.buildSaveData();
-            saveStore.write(arrayOfByte1, saveSlot);
+            byte[] saveData = DrawUtil.buildSaveData();
+            saveStore.write(saveData, saveSlot);
             hintBox.type = 19;
             subState = 0;
             menuIndex = 0;
@@ -622,8 +616,8 @@ public final class GameCanvas extends Canvas
       case 8:
         if ((keyCode == 8) || (keyCode == -6))
         {
-          byte[] arrayOfByte2 = DrawUtil.buildSaveData();
-          saveStore.write(arrayOfByte2, saveSlot);
+          byte[] saveData = DrawUtil.buildSaveData();
+          saveStore.write(saveData, saveSlot);
           hintBox.type = 19;
           subState = 0;
           menuIndex = 0;
@@ -656,12 +650,12 @@ public final class GameCanvas extends Canvas
       {
         if ((keyCode == 2) && (MenuScreen.pageIndex != 0))
         {
-          MenuScreen.pageIndex = (byte)(MenuScreen.pageIndex - 1);
+          MenuScreen.pageIndex--;
           return;
         }
         if ((keyCode == 5) && (MenuScreen.pageIndex < MenuScreen.pageCount - 1))
         {
-          MenuScreen.pageIndex = (byte)(MenuScreen.pageIndex + 1);
+          MenuScreen.pageIndex++;
           return;
         }
         if (keyCode == -7)
@@ -719,11 +713,8 @@ public final class GameCanvas extends Canvas
     {
       loadProgress = 0;
       DrawUtil.pauseMusic();
-      loadProgress = 0;
-      Random localRandom = new Random();
-      Object localObject = null;
       MenuScreen.pageIndex = 0;
-      repaintCount = ((byte)(repaintCount + 1));
+      loadCount++;
       if (menu != null)
       {
         menu.unloadImages();
@@ -828,7 +819,7 @@ public final class GameCanvas extends Canvas
         EffectManager.loadSprite("hero", 0);
         ResourceLoader.close();
       }
-      lastState = 0;
+      spriteSlot = 0;
       if ((!DrawUtil.currentMap.equals("cz")) && (!DrawUtil.currentMap.equals("mf")) && (!DrawUtil.currentMap.equals("wq")) && (!DrawUtil.currentMap.equals("xj")) && (!DrawUtil.currentMap.equals("zj")) && (!DrawUtil.currentMap.equals("cm")) && (!DrawUtil.currentMap.equals("hsn")))
       {
         if (DrawUtil.currentMap.equals("lc"))
@@ -1363,29 +1354,29 @@ public final class GameCanvas extends Canvas
       // Everything after this line depends on the lists being populated, so loadMap must stay
       // after every list is created and before the scans below.
       loadMap(DrawUtil.currentMap);
-      int i1 = 0;
-      while (i1 < spriteList.size())
+      int i = 0;
+      while (i < spriteList.size())
       {
-        spriteList.setActive(i1, false);
-        i1++;
+        spriteList.setActive(i, false);
+        i++;
       }
-      i1 = 0;
-      while (i1 < objectList.size())
+      i = 0;
+      while (i < objectList.size())
       {
-        objectList.setActive(i1, false);
-        i1++;
+        objectList.setActive(i, false);
+        i++;
       }
-      i1 = 0;
+      i = 0;
       // Items of type 36 or 27 are copied into shopItems and hidden in itemList, so each is drawn
       // once by shopItems.drawAll and never by itemList.draw.
-      while (i1 < itemList.size())
+      while (i < itemList.size())
       {
-        if ((itemList.getId(i1) == 36) || (itemList.getId(i1) == 27))
+        if ((itemList.getId(i) == 36) || (itemList.getId(i) == 27))
         {
-          shopItems.spawn(itemList.getX(i1), itemList.getY(i1), itemList.getId(i1), itemList.frameOf(i1), (byte)0, false, "", (byte)0, (byte)0);
-          itemList.setHidden(i1, true);
+          shopItems.spawn(itemList.getX(i), itemList.getY(i), itemList.getId(i), itemList.frameOf(i), (byte)0, false, "", (byte)0, (byte)0);
+          itemList.setHidden(i, true);
         }
-        i1++;
+        i++;
       }
       if (player == null)
         player = new Player(true);
@@ -1424,12 +1415,12 @@ public final class GameCanvas extends Canvas
       // the map, player and music are ready.
       loading = false;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // On failure loading is still cleared, or run() would call loadGame again every frame; the
       // game then continues with whatever lists were built.
       loading = false;
-      System.out.println(new StringBuffer().append("LoadGame:").append(localException.toString()).toString());
+      System.out.println(new StringBuffer().append("LoadGame:").append(e.toString()).toString());
     }
   }
 
@@ -1437,10 +1428,8 @@ public final class GameCanvas extends Canvas
   {
     loadProgress = 0;
     DrawUtil.pauseMusic();
-    Random localRandom = new Random();
-    Object localObject = null;
     MenuScreen.pageIndex = 0;
-    repaintCount = ((byte)(repaintCount + 1));
+    loadCount++;
     repaint();
     // All play-time objects are released only if a game was running; the first trip to the menu
     // skips straight to building it.
@@ -1486,11 +1475,11 @@ public final class GameCanvas extends Canvas
   }
 
   private void loadObject(String name) {
-    // lastState numbers sprites in load order from 1, after the hero takes slot 0, so changing the
+    // spriteSlot numbers sprites in load order from 1, after the hero takes slot 0, so changing the
     // order of loadObject calls changes every sprite index.
-    lastState += 1;
-    System.out.println(new StringBuffer().append("ObjectIndex=").append(lastState).toString());
-    EffectManager.loadSprite(name, lastState);
+    spriteSlot += 1;
+    System.out.println(new StringBuffer().append("ObjectIndex=").append(spriteSlot).toString());
+    EffectManager.loadSprite(name, spriteSlot);
     // Each sprite adds 2 percent; a map with many sprites can pass 100, which paint clamps before
     // drawing the bar.
     loadProgress += 2;
@@ -1568,23 +1557,23 @@ public final class GameCanvas extends Canvas
   {
     int i = 0;
     // animTick runs 0 to 3 and makes the page arrows in drawTextBox move back and forth.
-    this.animTick = ((byte)(this.animTick + 1));
+    this.animTick++;
     if (this.animTick > 3)
       this.animTick = 0;
-    short s2 = dialog.frameWidth;
-    short s3 = dialog.frameHeight;
-    int j = (DrawUtil.screenWidth - s2) / 2;
-    int k = (DrawUtil.screenHeight - s3) / 2;
-    dialog.drawFrame(graphics, j, k);
+    short frameWidth = dialog.frameWidth;
+    short frameHeight = dialog.frameHeight;
+    int frameX = (DrawUtil.screenWidth - frameWidth) / 2;
+    int frameY = (DrawUtil.screenHeight - frameHeight) / 2;
+    dialog.drawFrame(graphics, frameX, frameY);
     graphics.setColor(15912599);
-    graphics.fillRect(j + 6, k + 6, s2 - 12, s3 - 12);
-    int yy=65;
-    int l = j + (s2 - dialog.buttonWidth) / 2 - 2;
-    int m = k + yy - dialog.buttonHeight - 2;
-    int n = dialog.buttonHeight + 2;
-    String str = null;
-    int i2 = (dialog.buttonHeight - DrawUtil.charHeight) / 2;
-    int i3 = (s2 - (DrawUtil.charWidth + 1) * 4) / 2;
+    graphics.fillRect(frameX + 6, frameY + 6, frameWidth - 12, frameHeight - 12);
+    int buttonTop = 65;
+    int buttonX = frameX + (frameWidth - dialog.buttonWidth) / 2 - 2;
+    int buttonY = frameY + buttonTop - dialog.buttonHeight - 2;
+    int rowHeight = dialog.buttonHeight + 2;
+    String question = null;
+    int labelY = (dialog.buttonHeight - DrawUtil.charHeight) / 2;
+    int labelX = (frameWidth - (DrawUtil.charWidth + 1) * 4) / 2;
     switch (subState)
     {
     case 0:
@@ -1593,57 +1582,57 @@ public final class GameCanvas extends Canvas
       {
         if (menuIndex == i)
         {
-          dialog.drawButton(graphics, l, m + i * n, 0);
+          dialog.drawButton(graphics, buttonX, buttonY + i * rowHeight, 0);
         }
         else
         {
-          graphics.setClip(l + 13, m + i * n, dialog.buttonWidth - 26, dialog.buttonHeight);
-          dialog.drawButton(graphics, l, m + i * n, 1);
+          graphics.setClip(buttonX + 13, buttonY + i * rowHeight, dialog.buttonWidth - 26, dialog.buttonHeight);
+          dialog.drawButton(graphics, buttonX, buttonY + i * rowHeight, 1);
           graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
         }
         if (i == 0)
-          DrawUtil.drawText(graphics, DrawUtil.texts[227], (short)(j + i3), (short)(m + i * n + i2), 3, true);
+          DrawUtil.drawText(graphics, DrawUtil.texts[227], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         if (i == 1)
-          DrawUtil.drawText(graphics, DrawUtil.texts[19], (short)(j + i3), (short)(m + i * n + i2), 3, true);
+          DrawUtil.drawText(graphics, DrawUtil.texts[19], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         if (i == 2)
-          DrawUtil.drawText(graphics, DrawUtil.texts[20], (short)(j + i3), (short)(m + i * n + i2), 3, true);
+          DrawUtil.drawText(graphics, DrawUtil.texts[20], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         if (i == 3)
           if (DrawUtil.soundOn)
-            DrawUtil.drawText(graphics, new StringBuffer().append(DrawUtil.texts[21]).append(DrawUtil.texts[22]).toString(), (short)(j + i3), (short)(m + i * n + i2), 3, true);
+            DrawUtil.drawText(graphics, new StringBuffer().append(DrawUtil.texts[21]).append(DrawUtil.texts[22]).toString(), (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
           else
-            DrawUtil.drawText(graphics, new StringBuffer().append(DrawUtil.texts[21]).append(DrawUtil.texts[23]).toString(), (short)(j + i3), (short)(m + i * n + i2), 3, true);
+            DrawUtil.drawText(graphics, new StringBuffer().append(DrawUtil.texts[21]).append(DrawUtil.texts[23]).toString(), (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         if (i == 4)
-          DrawUtil.drawText(graphics, DrawUtil.texts[24], (short)(j + i3), (short)(m + i * n + i2), 3, true);
+          DrawUtil.drawText(graphics, DrawUtil.texts[24], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         if (i == 5)
-          DrawUtil.drawText(graphics, DrawUtil.texts[25], (short)(j + i3), (short)(m + i * n + i2), 3, true);
+          DrawUtil.drawText(graphics, DrawUtil.texts[25], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         i++;
       }
       break;
     case 1:
-      int i4 = 0;
-      while (i4 < 5)
+      i = 0;
+      while (i < 5)
       {
-        if (menuIndex == i4)
+        if (menuIndex == i)
         {
-          dialog.drawButton(graphics, l, m + i4 * n, 0);
+          dialog.drawButton(graphics, buttonX, buttonY + i * rowHeight, 0);
         }
         else
         {
-          graphics.setClip(l + 13, m + i4 * n, dialog.buttonWidth - 26, dialog.buttonHeight);
-          dialog.drawButton(graphics, l, m + i4 * n, 1);
+          graphics.setClip(buttonX + 13, buttonY + i * rowHeight, dialog.buttonWidth - 26, dialog.buttonHeight);
+          dialog.drawButton(graphics, buttonX, buttonY + i * rowHeight, 1);
           graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
         }
-        if (i4 == 0)
-          DrawUtil.drawText(graphics, DrawUtil.texts[14], (short)(j + i3), (short)(m + i4 * n + i2), 3, true);
-        if (i4 == 1)
-          DrawUtil.drawText(graphics, DrawUtil.texts[15], (short)(j + i3), (short)(m + i4 * n + i2), 3, true);
-        if (i4 == 2)
-          DrawUtil.drawText(graphics, DrawUtil.texts[16], (short)(j + i3), (short)(m + i4 * n + i2), 3, true);
-        if (i4 == 3)
-          DrawUtil.drawText(graphics, DrawUtil.texts[17], (short)(j + i3), (short)(m + i4 * n + i2), 3, true);
-        if (i4 == 4)
-          DrawUtil.drawText(graphics, DrawUtil.texts[18], (short)(j + i3), (short)(m + i4 * n + i2), 3, true);
-        i4++;
+        if (i == 0)
+          DrawUtil.drawText(graphics, DrawUtil.texts[14], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
+        if (i == 1)
+          DrawUtil.drawText(graphics, DrawUtil.texts[15], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
+        if (i == 2)
+          DrawUtil.drawText(graphics, DrawUtil.texts[16], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
+        if (i == 3)
+          DrawUtil.drawText(graphics, DrawUtil.texts[17], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
+        if (i == 4)
+          DrawUtil.drawText(graphics, DrawUtil.texts[18], (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
+        i++;
       }
       break;
 
@@ -1668,16 +1657,16 @@ public final class GameCanvas extends Canvas
       {
         if (saveSlot == i)
         {
-          dialog.drawButton(graphics, l, m + i * n, 0);
+          dialog.drawButton(graphics, buttonX, buttonY + i * rowHeight, 0);
         }
         else
         {
-          graphics.setClip(l + 13, m + i * n, dialog.buttonWidth - 26, dialog.buttonHeight);
-          dialog.drawButton(graphics, l, m + i * n, 1);
+          graphics.setClip(buttonX + 13, buttonY + i * rowHeight, dialog.buttonWidth - 26, dialog.buttonHeight);
+          dialog.drawButton(graphics, buttonX, buttonY + i * rowHeight, 1);
           graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
         }
         // The two save slots are labelled 1 and 2 from the zero-based saveSlot.
-        DrawUtil.drawText(graphics, new StringBuffer().append("存入存档").append(i + 1).toString(), (short)(j + i3), (short)(m + i * n + i2), 3, true);
+        DrawUtil.drawText(graphics, new StringBuffer().append("存入存档").append(i + 1).toString(), (short)(frameX + labelX), (short)(buttonY + i * rowHeight + labelY), 3, true);
         i++;
       }
       break;
@@ -1688,90 +1677,85 @@ public final class GameCanvas extends Canvas
     }
     if (subState == 9)
     {
-      str = "是否退出?";
+      question = "是否退出?";
       MenuScreen.pageIndex = 0;
-      MenuScreen.layoutText(str.length(), l + 28, m + 5, dialog.buttonWidth - 56, dialog.buttonHeight * 4 - 10);
-      MenuScreen.drawWrappedText(graphics, str, 0);
+      MenuScreen.layoutText(question.length(), buttonX + 28, buttonY + 5, dialog.buttonWidth - 56, dialog.buttonHeight * 4 - 10);
+      MenuScreen.drawWrappedText(graphics, question, 0);
     }
   }
 
   public final void drawTextBox(Graphics graphics, String s)
   {
-    short s1 = dialog.frameWidth;
-    short s2 = dialog.frameHeight;
-    int i = (DrawUtil.screenWidth - s1) / 2;
-    int j = (DrawUtil.screenHeight - s2) / 2;
-    int k = 65;
-    int l = i + (s1 - dialog.buttonWidth) / 2 - 2;
-    int m = j + k;
-    int n = 0;
-    graphics.setClip(l + 13, m, dialog.buttonWidth - 26, dialog.buttonHeight * 4);
-    n = 0;
-    while (n < 4)
+    short frameWidth = dialog.frameWidth;
+    short frameHeight = dialog.frameHeight;
+    int frameX = (DrawUtil.screenWidth - frameWidth) / 2;
+    int frameY = (DrawUtil.screenHeight - frameHeight) / 2;
+    int buttonTop = 65;
+    int boxX = frameX + (frameWidth - dialog.buttonWidth) / 2 - 2;
+    int boxY = frameY + buttonTop;
+    int row = 0;
+    graphics.setClip(boxX + 13, boxY, dialog.buttonWidth - 26, dialog.buttonHeight * 4);
+    while (row < 4)
     {
-      dialog.drawButton(graphics, l, m + dialog.buttonHeight * n, 1);
-      n++;
+      dialog.drawButton(graphics, boxX, boxY + dialog.buttonHeight * row, 1);
+      row++;
     }
     graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
-    MenuScreen.layoutText(s.length(), l + 28, m + 5, dialog.buttonWidth - 56, dialog.buttonHeight * 4 - 10);
+    MenuScreen.layoutText(s.length(), boxX + 28, boxY + 5, dialog.buttonWidth - 56, dialog.buttonHeight * 4 - 10);
     MenuScreen.drawWrappedText(graphics, s, 0);
     // The left arrow appears when an earlier page exists and the right arrow when a later one
     // does. The page counter is hidden for the save confirmation (subState 8).
     if (MenuScreen.pageIndex != 0)
-      graphics.drawImage(arrowImage, l + 13 - 23 - this.animTick, m + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
+      graphics.drawImage(arrowImage, boxX + 13 - 23 - this.animTick, boxY + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
     if (MenuScreen.pageIndex < MenuScreen.pageCount - 1)
-      DrawUtil.drawRegion(arrowImage, graphics, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, l + dialog.buttonWidth - 13 + 5 + this.animTick, m + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
-    String str = new StringBuffer().append(MenuScreen.pageIndex + 1).append("/").append(MenuScreen.pageCount).toString();
+      DrawUtil.drawRegion(arrowImage, graphics, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, boxX + dialog.buttonWidth - 13 + 5 + this.animTick, boxY + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
+    String pageText = new StringBuffer().append(MenuScreen.pageIndex + 1).append("/").append(MenuScreen.pageCount).toString();
     if (subState < 7)
-      DrawUtil.drawText(graphics, str, (short)(dialog.frameX + (dialog.frameWidth - str.length() * DrawUtil.charWidth) / 2), (short)(m + dialog.buttonHeight * 4 + 5), 0, true);
+      DrawUtil.drawText(graphics, pageText, (short)(dialog.frameX + (dialog.frameWidth - pageText.length() * DrawUtil.charWidth) / 2), (short)(boxY + dialog.buttonHeight * 4 + 5), 0, true);
   }
 
-  public final void drawAnimFrame(Graphics graphics, ItemList itemList, int n)
+  public final void drawAnimFrame(Graphics graphics, ItemList itemList, int index)
   {
-    if ((player.targetId != -1) && (!itemList.isHidden(n)))
+    if ((player.targetId != -1) && (!itemList.isHidden(index)))
     {
       // animFrame cycles 0 to 5, and halving it gives marker frames 0, 0, 1, 1, 2, 2, so each
       // frame shows for two repaints.
-      this.animFrame = ((byte)(this.animFrame + 1));
+      this.animFrame++;
       if (this.animFrame > 5)
         this.animFrame = 0;
-      drawArrow(graphics, itemList.getX(n), itemList.getY(n), this.animFrame / 2);
+      drawArrow(graphics, itemList.getX(index), itemList.getY(index), this.animFrame / 2);
     }
   }
 
-  public final void drawArrow(Graphics graphics, int x, int y, int direction)
+  public final void drawArrow(Graphics graphics, int x, int y, int frame)
   {
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 =x;
-    int i2 = y;
-    int i3 = MapView.getCameraX();
-    int i4 = MapView.getCameraY();
-    i1 -= i3;
-    i2 -= i4;
-    if (direction == 0)
+    int frameX = 0;
+    int frameWidth = 0;
+    int frameHeight = 0;
+    int screenX = x - MapView.getCameraX();
+    int screenY = y - MapView.getCameraY();
+    if (frame == 0)
     {
-      k = 43;
-      l = 32;
-      j = 0;
+      frameWidth = 43;
+      frameHeight = 32;
+      frameX = 0;
     }
-    else if (direction == 1)
+    else if (frame == 1)
     {
-      k = 39;
-      l = 32;
-      j = 43;
+      frameWidth = 39;
+      frameHeight = 32;
+      frameX = 43;
     }
-    else if (direction == 2)
+    else if (frame == 2)
     {
-      k = 47;
-      l = 32;
-      j = 82;
+      frameWidth = 47;
+      frameHeight = 32;
+      frameX = 82;
     }
     // The marker image holds three frames side by side, 43, 39 and 47 pixels wide at offsets 0, 43
     // and 82. The clip shows one frame centred on the item in screen coordinates.
-    graphics.setClip(i1 - k / 2, i2 - l / 2, k, l);
-    graphics.drawImage(player.markerImage, i1 - k / 2 - j, i2 - l / 2, 0);
+    graphics.setClip(screenX - frameWidth / 2, screenY - frameHeight / 2, frameWidth, frameHeight);
+    graphics.drawImage(player.markerImage, screenX - frameWidth / 2 - frameX, screenY - frameHeight / 2, 0);
     graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
   }
 }

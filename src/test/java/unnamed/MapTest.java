@@ -58,7 +58,7 @@ public class MapTest
   /** Sprite numbers printed one a sprite from 1, no load error, every entry drawn with a sprite. */
   static void assertLoaded(String log, int items, int others)
   {
-    int n = Host.canvas.lastState;
+    int n = Host.canvas.spriteSlot;
     assertTrue(n > 0);
     StringBuffer expect = new StringBuffer();
     for (int i = 1; i <= n; i++)
