@@ -29,19 +29,15 @@ public final class GridData {
     public byte dataVersion;
 
     public GridData(int layers, short width, byte kind, byte extraLength, byte extraStride) {
-        this.extraLength = (byte) 0;
-        this.layer = (byte) 0;
-        this.layerCount = (byte) 0;
-        this.col = (byte) 0;
-        this.cols = (byte) 0;
-        this.rowCount = (byte) 0;
-        this.row = (byte) 0;
-        this.mode = (byte) 0;
-        this.state = (byte) 0;
-        this.lastState = (byte) 0;
-        this.kind = (byte) 0;
-        this.dataVersion = (byte) 0;
-        this.layerCount = (byte) 1;
+        this.layer = 0;
+        this.col = 0;
+        this.cols = 0;
+        this.rowCount = 0;
+        this.row = 0;
+        this.mode = 0;
+        this.state = 0;
+        this.lastState = 0;
+        this.dataVersion = 0;
         this.kind = kind;
         this.layerCount = (byte) layers;
         this.gridWidth = (byte) width;
@@ -49,7 +45,7 @@ public final class GridData {
         this.selectGrid = new short[layers][width];
         this.extraLength = extraLength;
         this.extraStride = extraStride;
-        if (extraLength != (byte) 0) {
+        if (extraLength != 0) {
             // extraLength bytes are used for each entry, but extraStride entries are allocated.
             this.extraData = new byte[(extraLength * extraStride)];
         }
@@ -67,13 +63,13 @@ public final class GridData {
     public final short getSelectData() {
         try {
             short data = this.selectGrid[this.layer][(this.row * this.cols) + this.col];
-            if (data == (short) -1) {
-                return (short) -1;
+            if (data == -1) {
+                return -1;
             }
             short category;
             // Entries in the 300..400 range are hidden while their required level exceeds the player's
-            if (!GameCanvas.loading && this.extraLength == (byte) 0 && (category = DataTable.read(data, 0)) > (short) 300 && category < (short) 400 && DataTable.read(data, 5) > GameCanvas.player.level) {
-                return (short) -1;
+            if (!GameCanvas.loading && this.extraLength == 0 && (category = DataTable.read(data, 0)) > 300 && category < 400 && DataTable.read(data, 5) > GameCanvas.player.level) {
+                return -1;
             }
         } catch (Exception ex) {
             System.out.println("getSelectData:" + ex.toString());
@@ -84,15 +80,15 @@ public final class GridData {
     public final short getSelectDataAt(int layerIndex, int index) {
         try {
             if (index == -1) {
-                return (short) -1;
+                return -1;
             }
             short data = this.selectGrid[layerIndex][index];
-            if (data == (short) -1) {
-                return (short) -1;
+            if (data == -1) {
+                return -1;
             }
             short category;
-            if (!GameCanvas.loading && this.extraLength == (byte) 0 && (category = DataTable.read(data, 0)) > (short) 300 && category < (short) 400 && DataTable.read(data, 5) > GameCanvas.player.level) {
-                return (short) -1;
+            if (!GameCanvas.loading && this.extraLength == 0 && (category = DataTable.read(data, 0)) > 300 && category < 400 && DataTable.read(data, 5) > GameCanvas.player.level) {
+                return -1;
             }
         } catch (Exception ex) {
             System.out.println("getSelectData:Index=," + index + "," + ex.toString());
@@ -101,24 +97,24 @@ public final class GridData {
     }
 
     public final void clearSelect() {
-        this.selectGrid[this.layer][(this.row * this.cols) + this.col] = (short) -1;
+        this.selectGrid[this.layer][(this.row * this.cols) + this.col] = -1;
     }
 
     public final void clearSelectAt(int layerIndex, int index) {
-        this.selectGrid[layerIndex][index] = (short) -1;
+        this.selectGrid[layerIndex][index] = -1;
     }
 
     public final byte getExtra(int index, int offset) {
         // An index of -1, no extra block or an unallocated block all read as 0.
-        if (index == -1 || this.extraLength <= (byte) 0 || this.extraData == null) {
-            return (byte) 0;
+        if (index == -1 || this.extraLength <= 0 || this.extraData == null) {
+            return 0;
         }
         return this.extraData[(this.extraLength * index) + offset];
     }
 
     public final void setExtra(int index, int offset, byte value) {
         // No null check is done here, unlike getExtra.
-        if (index == -1 || this.extraLength == (byte) 0) {
+        if (index == -1 || this.extraLength == 0) {
             return;
         }
         this.extraData[(this.extraLength * index) + offset] = value;
@@ -127,7 +123,7 @@ public final class GridData {
     public final byte[] getExtraRow(int index) {
         // Precondition: extraData exists and index < extraStride.
         byte[] result = new byte[this.extraLength];
-        for (int i = 0; i < (result.length * 8) / 8; i++) {
+        for (int i = 0; i < result.length; i++) {
             result[i] = this.extraData[(this.extraLength * index) + i];
         }
         return result;
@@ -138,7 +134,7 @@ public final class GridData {
         if (extra != null) {
             // extra must hold at least extraLength bytes; the data is written at extraIndex, which
             // may differ from the slot index.
-            for (short i = (short) 0; i < (this.extraLength * 8) / 8; i++) {
+            for (short i = 0; i < this.extraLength; i++) {
                 this.extraData[(this.extraLength * extraIndex) + i] = extra[i];
             }
         }
@@ -155,7 +151,6 @@ public final class GridData {
      * read so far in place.
      */
     public final void loadSelectData(String path, int layerIndex) {
-        Object obj = null;
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = GridData.class.getResourceAsStream(path);

@@ -14,9 +14,9 @@ public final class MessageBox {
     public String[] nextLines;
 
     public MessageBox() {
-        frames = (byte) -1;
-        type = (byte) -1;
-        nextType = (byte) -1;
+        frames = -1;
+        type = -1;
+        nextType = -1;
         lines = new String[3];
         nextLines = new String[3];
     }
@@ -32,7 +32,7 @@ public final class MessageBox {
             nextLines[1] = line2;
             nextLines[2] = line3;
         } else {
-            frames = (byte) -1;
+            frames = -1;
             type = messageType;
             lines[0] = line1;
             lines[1] = line2;
@@ -41,83 +41,83 @@ public final class MessageBox {
     }
 
     public final void clear() {
-        nextType = (byte) -1;
-        type = (byte) -1;
-        frames = (byte) -1;
+        nextType = -1;
+        type = -1;
+        frames = -1;
         lines = new String[3];
         nextLines = new String[3];
     }
 
     /**
      * Call once per frame. Types 0..19 take their first line from DrawUtil.texts[75 + type],
-     * e.g. type 3 uses strings[78].
+     * e.g. type 3 uses texts[78].
      */
     public final void paint(Graphics graphics) {
         try {
             if (type != -1) {
                 // frames starts at -1, so the first painted frame counts as 0; the message closes
                 // once this passes 60, about 62 paints.
-                frames += (byte) 1;
+                frames++;
                 graphics.setColor(100, 100, 100);
                 switch (type) {
-                    case (byte) 0:
+                    case 0:
                         lines[0] = DrawUtil.texts[75];
                         break;
-                    case (byte) 1:
+                    case 1:
                         lines[0] = DrawUtil.texts[76];
                         break;
-                    case (byte) 2:
+                    case 2:
                         lines[0] = DrawUtil.texts[77];
                         break;
-                    case (byte) 3:
+                    case 3:
                         lines[0] = DrawUtil.texts[78];
                         break;
-                    case (byte) 4:
+                    case 4:
                         lines[0] = DrawUtil.texts[79];
                         break;
-                    case (byte) 5:
+                    case 5:
                         lines[0] = DrawUtil.texts[80];
                         break;
-                    case (byte) 6:
+                    case 6:
                         lines[0] = DrawUtil.texts[81];
                         break;
-                    case (byte) 7:
+                    case 7:
                         lines[0] = DrawUtil.texts[82];
                         break;
-                    case (byte) 8:
+                    case 8:
                         lines[0] = DrawUtil.texts[83];
                         break;
-                    case (byte) 9:
+                    case 9:
                         lines[0] = DrawUtil.texts[84];
                         break;
-                    case (byte) 10:
+                    case 10:
                         lines[0] = DrawUtil.texts[85];
                         break;
-                    case (byte) 11:
+                    case 11:
                         lines[0] = DrawUtil.texts[86];
                         break;
-                    case (byte) 12:
+                    case 12:
                         lines[0] = DrawUtil.texts[87];
                         break;
-                    case (byte) 13:
+                    case 13:
                         lines[0] = DrawUtil.texts[88];
                         break;
-                    case (byte) 14:
+                    case 14:
                         lines[0] = DrawUtil.texts[89];
                         break;
-                    case (byte) 15:
+                    case 15:
                         lines[0] = DrawUtil.texts[90];
                         break;
-                    case (byte) 16:
+                    case 16:
                         lines[0] = DrawUtil.texts[91];
                         break;
-                    case (byte) 17:
+                    case 17:
                         lines[0] = DrawUtil.texts[92];
                         break;
-                    case (byte) 18:
+                    case 18:
                         lines[0] = DrawUtil.texts[93];
                         break;
-                    case (byte) 19:
+                    case 19:
                         lines[0] = DrawUtil.texts[94];
                         break;
                     default:
@@ -126,22 +126,20 @@ public final class MessageBox {
                 // The clip may be left narrowed by earlier drawing; reset it so the box is not cut
                 // off.
                 graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
-                if (type == (byte) 50) {
+                if (type == 50) {
                     paintLines(graphics);
-                } else if (type == (byte) 51) {
+                } else if (type == 51) {
                     // Centres one line horizontally: with width 240, charWidth 7 and 10
                     // characters, x = (240 - 80) / 2 = 80.
                     short x = (short) ((DrawUtil.screenWidth - (lines[0].length() * (DrawUtil.charWidth + 1))) / 2);
                     short y = (short) (DrawUtil.screenHeight / 3);
                     graphics.setColor(0, 0, 0);
                     DrawUtil.drawText(graphics, lines[0], x, y, 3, true);
-                } else if (type == (byte) 52) {
+                } else if (type == 52) {
                     paintLines(graphics);
-                } else if (type == (byte) 53) {
+                } else if (type == 53) {
                     paintLines(graphics);
-                } else if (type > (byte) 80) {
-                    int i = 0;
-                    int i2 = 0;
+                } else if (type > 80) {
                     graphics.setColor(0, 0, 0);
                     DrawUtil.drawText(graphics, lines[0], (short) 5, (short) 25, 3, true);
                 } else {
@@ -152,22 +150,20 @@ public final class MessageBox {
             }
             // Autoplay closes any message at once, so messages never stay on screen while the game
             // plays itself.
-            if (frames > (byte) 60 || GameCanvas.player.autoPlay) {
-                type = (byte) -1;
-                frames = (byte) -1;
-                lines = null;
+            if (frames > 60 || GameCanvas.player.autoPlay) {
+                type = -1;
+                frames = -1;
                 lines = new String[3];
             }
             // The queued message is promoted only after the current one has closed, and it starts
             // again at frame -1.
-            if (frames == (byte) -1 && nextType != (byte) -1) {
+            if (frames == -1 && nextType != -1) {
                 type = nextType;
-                frames = (byte) -1;
+                frames = -1;
                 // The queued array is handed over, not copied, so nextLines gets a fresh array to
                 // keep the two apart.
                 lines = nextLines;
-                nextType = (byte) -1;
-                nextLines = null;
+                nextType = -1;
                 nextLines = new String[3];
             }
         } catch (Exception ex) {
@@ -181,16 +177,16 @@ public final class MessageBox {
      */
     public final void paintLines(Graphics graphics) {
         int i = 0;
-        short lineCount = (short) 0;
-        short maxLength = (short) 0;
+        short lineCount = 0;
+        short maxLength = 0;
         // Types 52 and 53 reserve a title row and a minimum width of 6 characters.
-        if (type == (byte) 52 || type == (byte) 53) {
-            lineCount = (short) 1;
-            maxLength = (short) 6;
+        if (type == 52 || type == 53) {
+            lineCount = 1;
+            maxLength = 6;
         }
-        for (short j = (short) 0; j < lines.length; j++) {
+        for (short j = 0; j < lines.length; j++) {
             if (!lines[j].equals("")) {
-                lineCount = (short) (lineCount + 1);
+                lineCount++;
             }
             if (!(lines[j].equals("") || maxLength >= lines[j].length())) {
                 maxLength = (short) lines[j].length();
@@ -206,10 +202,10 @@ public final class MessageBox {
         byte row = 0;
         // The frame reaches 3 pixels past the text area above and below.
         DrawUtil.drawPanel(graphics, boxX, boxY - 3, boxWidth, boxHeight + 6);
-        if (type == (byte) 52) {
+        if (type == 52) {
             DrawUtil.drawText(graphics, DrawUtil.texts[95] + DrawUtil.texts[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (DrawUtil.charHeight + 1))), boxWidth, (short) (DrawUtil.charHeight + 1), 0, true);
             row = 1;
-        } else if (type == (byte) 53) {
+        } else if (type == 53) {
             DrawUtil.drawText(graphics, DrawUtil.texts[96] + DrawUtil.texts[97], (short) (boxX + 10), (short) (boxY + 10 + (row * (DrawUtil.charHeight + 1))), boxWidth, (short) (DrawUtil.charHeight + 1), 0, true);
             row = 1;
         }

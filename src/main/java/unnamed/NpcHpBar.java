@@ -17,10 +17,10 @@ public final class NpcHpBar extends CellGrid {
         byte kind = getCellKind(column, row);
         short value = getCellValue(column, row);
         switch (kind) {
-            case (byte) 0:
-            case (byte) 2:
+            case 0:
+            case 2:
                 return;
-            case (byte) 1:
+            case 1:
                 // An empty deviceModel throws here, because substring(0, 1) is out of range.
                 if (DrawUtil.deviceModel.substring(0, 1).equals("a")) {
                     drawNpcHpBar(graphics, GameCanvas.itemList, value);
@@ -29,7 +29,7 @@ public final class NpcHpBar extends CellGrid {
                     GameCanvas.itemList.drawItem(graphics, value);
                     return;
                 }
-            case (byte) 6:
+            case 6:
                 if (DrawUtil.deviceModel.substring(0, 1).equals("a")) {
                     drawNpcHpBar(graphics, GameCanvas.monsters, value);
                     return;
@@ -51,33 +51,33 @@ public final class NpcHpBar extends CellGrid {
             int barY = 0;
             int maxHp = 0;
             int barWidth = 0;
-            boolean flag = false;
-            if (itemList.getId(index) == (short) 730) {
+            boolean hasBar = false;
+            if (itemList.getId(index) == 730) {
                 maxHp = 2000;
                 barWidth = 60;
-                flag = true;
-            } else if (DrawUtil.deviceModel.equals("ap3519") && itemList.getId(index) > (short) 700) {
+                hasBar = true;
+            } else if (DrawUtil.deviceModel.equals("ap3519") && itemList.getId(index) > 700) {
                 maxHp = 6000;
                 barWidth = 40;
-                flag = true;
-            } else if (itemList.getId(index) == (short) 731) {
+                hasBar = true;
+            } else if (itemList.getId(index) == 731) {
                 if (DrawUtil.deviceModel.equals("ap2619")) {
                     maxHp = 9000;
                 } else {
                     maxHp = 21000;
                 }
                 barWidth = 40;
-                flag = true;
-            } else if (itemList.getId(index) == (short) 732) {
+                hasBar = true;
+            } else if (itemList.getId(index) == 732) {
                 maxHp = 12000;
                 barWidth = 40;
-                flag = true;
-            } else if (itemList.getId(index) == (short) 733) {
+                hasBar = true;
+            } else if (itemList.getId(index) == 733) {
                 maxHp = 30000;
                 barWidth = 50;
-                flag = true;
+                hasBar = true;
             }
-            if (flag && !GameCanvas.player.autoPlay) {
+            if (hasBar && !GameCanvas.player.autoPlay) {
                 // HP is scaled to thousandths so integer maths keeps precision: hp 5000 of 21000
                 // gives 238, which fills 40 * 238 / 1000 = 9 pixels.
                 hpPermille = (itemList.getHp(index) * 1000) / maxHp;
@@ -85,7 +85,7 @@ public final class NpcHpBar extends CellGrid {
                 // scroll offset.
                 barX = itemList.getCenterX(index) - MapView.getCameraX();
                 barY = (itemList.getY(index) + itemList.getHeight(index)) - MapView.getCameraY();
-                if (itemList.getId(index) == (short) 733) {
+                if (itemList.getId(index) == 733) {
                     barY -= 30;
                 }
                 graphics.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
