@@ -227,7 +227,7 @@ public final class ScriptRunner {
                 break;
 
             case 119:
-                lastResult = acceptTask(engine.param(0));
+                lastResult = addItem(engine.param(0));
 
                 /*
                  * 功能：向表格2加入一项或增加数量
@@ -248,7 +248,7 @@ public final class ScriptRunner {
                 //功能：改变NPC的方向
                 //参数格式：NPC_ID,方向
 
-                lastResult = setNpcAttribute(engine.param(0), engine.param(1));
+                lastResult = setNpcDirection(engine.param(0), engine.param(1));
 
                 break;
 
@@ -324,17 +324,17 @@ public final class ScriptRunner {
 
     }
 
-    public final boolean setStage(int num) {
+    public final boolean setStage(int stage) {
 
-        GameCanvas.player.storyStage = (short) num;
+        GameCanvas.player.storyStage = (short) stage;
 
         return true;
     }
 
-    public final boolean spawnEffect(int num, int num1, int num2, int num3) {
+    public final boolean spawnEffect(int id, int frame, int x, int y) {
 
-        GameCanvas.effects.spawn(num2, num3, (short) num,
-                (byte) num1, (byte) 0,
+        GameCanvas.effects.spawn(x, y, (short) id,
+                (byte) frame, (byte) 0,
                 false, "", (byte) 0, (byte) 80);
 
         return true;
@@ -345,31 +345,29 @@ public final class ScriptRunner {
      * as a byte, and an empty slot is filled. Ids 200 and above get a bare data block with
      * data[0]=1 instead of buildData. If findSlot returns -1, nothing is added.
      */
-    public final boolean acceptTask(int num) {
+    public final boolean addItem(int id) {
 
-        int t = 0;
+        short key = DataTable.lookup(0, (short) id, 0);
 
-        short qid = DataTable.lookup(t, (short) num, 0);
-
-        int dex;
-        if ((dex = GameCanvas.dialog.findSlot(GameCanvas.dialog.gridData, 2, qid, 1)) > -1) {
+        int slot;
+        if ((slot = GameCanvas.dialog.findSlot(GameCanvas.dialog.gridData, 2, key, 1)) > -1) {
             // 该格已有数据
-            if (GameCanvas.dialog.gridData.getSelectDataAt(2, dex) != -1) {
+            if (GameCanvas.dialog.gridData.getSelectDataAt(2, slot) != -1) {
                 // 增加数量
-                GameCanvas.dialog.gridData.setExtra(dex, 0,
-                        (byte) (GameCanvas.dialog.gridData.getExtra(dex, 0) + 1));
-                GameCanvas.dialog.refreshItem(GameCanvas.dialog.gridData, qid, GameCanvas.dialog.gridData.getExtra(dex, 0), false);
+                GameCanvas.dialog.gridData.setExtra(slot, 0,
+                        (byte) (GameCanvas.dialog.gridData.getExtra(slot, 0) + 1));
+                GameCanvas.dialog.refreshItem(GameCanvas.dialog.gridData, key, GameCanvas.dialog.gridData.getExtra(slot, 0), false);
             } else {
                 byte[] data = new byte[GameCanvas.dialog.gridData.extraLength];
-                if (num < 200) {
+                if (id < 200) {
 
                     data = GameCanvas.dialog.buildData(
-                            (short) qid, false);
+                            key, false);
                 } else {
                     data[0] = 1;
                 }
-                GameCanvas.dialog.gridData.setSelectData(2, dex,
-                        (short) qid, (short) dex, data);
+                GameCanvas.dialog.gridData.setSelectData(2, slot,
+                        key, (short) slot, data);
             }
         }
 
@@ -384,7 +382,7 @@ public final class ScriptRunner {
      */
     public final boolean waitTicks(int num) {
 
-        waitCount = (byte) (waitCount + 1);
+        waitCount++;
 
         if (waitCount < num) {
 
@@ -400,13 +398,13 @@ public final class ScriptRunner {
     /**
      * 在目标上方显示标记，持续20帧
      * @param id 目标ID（999=玩家）
-     * @param taskId 标记帧
+     * @param markFrame 标记帧
      */
-    public final boolean followPoint(int id, int taskId) {
+    public final boolean followPoint(int id, int markFrame) {
 
         // 锁定镜头目标
         if (followTarget == -1 && followTicks == 0) {
-            followMark = (byte) taskId;
+            followMark = (byte) markFrame;
             followTicks = 1;
 
             if (id == 999) {
@@ -426,7 +424,7 @@ public final class ScriptRunner {
             return false;
         } else // 执行跟随完毕
         {
-            followTicks = (byte) (followTicks + 1);
+            followTicks++;
             if (followTicks <= 20) {
                 return false;
 
@@ -467,19 +465,19 @@ public final class ScriptRunner {
      */
     public final boolean moveToward(int x, int y) {
 
-        short X = (short) GameCanvas.player.getX(0);
-        short Y = (short) GameCanvas.player.getY(0);
+        short playerX = (short) GameCanvas.player.getX(0);
+        short playerY = (short) GameCanvas.player.getY(0);
 
         // 左右判断
-        if (X - x < -4 || X - x > 4) {
+        if (playerX - x < -4 || playerX - x > 4) {
 
-            if (X < x && GameCanvas.player.direction != 3) {
+            if (playerX < x && GameCanvas.player.direction != 3) {
                 GameCanvas.player.setDirection((byte) 3);
 
                 GameCanvas.player.setAction(0,
                         GameCanvas.player.actionIndex(1), 0);
 
-            } else if (X > x && GameCanvas.player.direction != 2) {
+            } else if (playerX > x && GameCanvas.player.direction != 2) {
 
                 GameCanvas.player.setDirection((byte) 2);
 
@@ -501,15 +499,15 @@ public final class ScriptRunner {
 
         }
         // 上下判断
-        else if (Y - y < -4 || Y - y > 4) {
+        else if (playerY - y < -4 || playerY - y > 4) {
 
-            if (Y < y && GameCanvas.player.direction != 1) {
+            if (playerY < y && GameCanvas.player.direction != 1) {
                 GameCanvas.player.setDirection((byte) 1);
 
                 GameCanvas.player.setAction(0,
                         GameCanvas.player.actionIndex(1), 0);
 
-            } else if (Y > y && GameCanvas.player.direction != 0) {
+            } else if (playerY > y && GameCanvas.player.direction != 0) {
                 GameCanvas.player.setDirection((byte) 0);
 
                 GameCanvas.player.setAction(0,
@@ -560,18 +558,18 @@ public final class ScriptRunner {
 
             return true;
         }
-        short X = (short) GameCanvas.itemList.getX(targetIndex);
-        short Y = (short) GameCanvas.itemList.getY(targetIndex);
+        short npcX = (short) GameCanvas.itemList.getX(targetIndex);
+        short npcY = (short) GameCanvas.itemList.getY(targetIndex);
 
         // 左右判断
-        if (X - x < -4 || X - x > 4) {
+        if (npcX - x < -4 || npcX - x > 4) {
 
-            if (X < x && GameCanvas.itemList.getDirection(targetIndex) != 3) {
+            if (npcX < x && GameCanvas.itemList.getDirection(targetIndex) != 3) {
                 GameCanvas.itemList.setDirection(targetIndex, (short) 3);
 
                 GameCanvas.itemList.setAction(targetIndex, GameCanvas.itemList.actionIndex(targetIndex, 1), 0);
 
-            } else if (X > x && GameCanvas.itemList.getDirection(targetIndex) != 2) {
+            } else if (npcX > x && GameCanvas.itemList.getDirection(targetIndex) != 2) {
 
                 GameCanvas.itemList.setDirection(targetIndex, (short) 2);
 
@@ -589,14 +587,14 @@ public final class ScriptRunner {
 
         }
         // 上下判断
-        else if (Y - y < -4 || Y - y > 4) {
+        else if (npcY - y < -4 || npcY - y > 4) {
 
-            if (Y < y && GameCanvas.itemList.getDirection(targetIndex) != 1) {
+            if (npcY < y && GameCanvas.itemList.getDirection(targetIndex) != 1) {
                 GameCanvas.itemList.setDirection(targetIndex, (short) 1);
 
                 GameCanvas.itemList.setAction(targetIndex, GameCanvas.itemList.actionIndex(targetIndex, 1), 0);
 
-            } else if (Y > y && GameCanvas.itemList.getDirection(targetIndex) != 0) {
+            } else if (npcY > y && GameCanvas.itemList.getDirection(targetIndex) != 0) {
                 GameCanvas.itemList.setDirection(targetIndex, (short) 0);
 
                 GameCanvas.itemList.setAction(targetIndex, GameCanvas.itemList.actionIndex(targetIndex, 1), 0);
@@ -627,14 +625,14 @@ public final class ScriptRunner {
      * Polled dialog. The first call opens the box and returns false, further calls return false
      * while it is visible, and the first call after it closes resets dialogState and returns true.
      */
-    public final boolean showDialog(String caption, byte style) {
+    public final boolean showDialog(String caption, byte icon) {
 
         if (!GameCanvas.npcs.visible && dialogState == -1) {
             GameCanvas.npcs.show(caption, (byte) 0, (byte) -1);
 
             dialogState = 0;
 
-            GameCanvas.npcs.iconIndex = style;
+            GameCanvas.npcs.iconIndex = icon;
 
             return false;
         } else {
@@ -913,12 +911,12 @@ public final class ScriptRunner {
      * Sets direction and then replays the current action, so the animation picks up the new
      * facing.
      */
-    public final boolean setNpcAttribute(int id, int action) {
+    public final boolean setNpcDirection(int id, int direction) {
 
         for (int i = 0; i < GameCanvas.itemList.size(); i++) {
             if (id == GameCanvas.itemList.getId(i)) {
 
-                GameCanvas.itemList.setDirection(i, (short) action);
+                GameCanvas.itemList.setDirection(i, (short) direction);
 
                 GameCanvas.itemList.setAction(i,
                         GameCanvas.itemList.actionIndex(i,
@@ -975,11 +973,11 @@ public final class ScriptRunner {
      * 加载指定的游戏
      * 参数格式：游戏名称
      */
-    public final boolean loadGame(String jar) {
+    public final boolean loadGame(String mapName) {
         // Only records the name and sets a flag. The actual load happens wherever loadPending is
         // handled.
-        DrawUtil.loadName = jar;
-        System.out.println("loadGame=" + jar);
+        DrawUtil.loadName = mapName;
+        System.out.println("loadGame=" + mapName);
         GameCanvas.player.loadPending = true;
 
         return true;

@@ -331,7 +331,7 @@ public class DialogTest
     assertEquals(9, g.getSelectDataAt(0, 1));
   }
 
-  /** Fails: ScriptRunner.acceptTask counts an item up (and adds ids >= 200) without Dialog.refreshItem. */
+  /** Fails: ScriptRunner.addItem counts an item up (and adds ids >= 200) without Dialog.refreshItem. */
   @Test
   public void countingUpAnItemCompletesTheCollectQuestAcceptedBefore() throws Exception
   {

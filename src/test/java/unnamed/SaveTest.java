@@ -126,9 +126,9 @@ public class SaveTest
     p.questNames[2] = "寻药";
     p.targetStates[10][1] = 1;
     GameCanvas.dialog.progress = 2;
-    GameCanvas.stage.acceptTask(104);
-    GameCanvas.stage.acceptTask(104);
-    GameCanvas.stage.acceptTask(102);
+    GameCanvas.stage.addItem(104);
+    GameCanvas.stage.addItem(104);
+    GameCanvas.stage.addItem(102);
     short bagKey = GameCanvas.dialog.gridData.getSelectDataAt(2, 0);
     assertEquals(DataTable.lookup(0, (short)104, 0), bagKey);
     assertEquals(2, GameCanvas.dialog.gridData.getExtra(0, 0));
