@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import com.action.ResourceLoader;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,31 +96,31 @@ public final class MenuScreen
 
     public final void loadImages()
     {
-        com.action.ResourceLoader.open("menu.MID");
-        this.titleImage = com.action.ResourceLoader.loadImage("menu.png");
-        this.itemBackImage = com.action.ResourceLoader.loadImage("bback.png");
-        this.menuBackImage = com.action.ResourceLoader.loadImage("mback.png");
-        this.menuArrowImage = com.action.ResourceLoader.loadImage("mjian.png");
-        this.selectorImage = com.action.ResourceLoader.loadImage("mjian1.png");
-        com.action.ResourceLoader.loadImage("gs1.png");
-        com.action.ResourceLoader.loadImage("gs2.png");
-        this.helpBoxImage = com.action.ResourceLoader.loadImage("gs3.png");
-        this.soundIconImage = com.action.ResourceLoader.loadImage("word.png");
-        this.menuItemImages[0] = com.action.ResourceLoader.loadImage("new.png");
-        this.menuItemImages[1] = com.action.ResourceLoader.loadImage("load.png");
-        this.menuItemImages[2] = com.action.ResourceLoader.loadImage("help.png");
-        this.menuItemImages[3] = com.action.ResourceLoader.loadImage("about.png");
-        this.menuItemImages[4] = com.action.ResourceLoader.loadImage("optin.png");
-        this.menuItemImages[5] = com.action.ResourceLoader.loadImage("end.png");
-        this.topBarImage = com.action.ResourceLoader.loadImage("top.png");
-        this.keyImage = com.action.ResourceLoader.loadImage("key.png");
-        com.action.ResourceLoader.loadImage("keyx1.png");
-        com.action.ResourceLoader.loadImage("keyx2.png");
-        com.action.ResourceLoader.loadImage("keyx3.png");
-        com.action.ResourceLoader.loadImage("keyd.png");
-        this.cursorImage = com.action.ResourceLoader.loadImage("wjian.png");
-        GameCanvas.arrowImage = com.action.ResourceLoader.loadImage("wjian.png");
-        com.action.ResourceLoader.close();
+        ResourceLoader.open("menu.MID");
+        this.titleImage = ResourceLoader.loadImage("menu.png");
+        this.itemBackImage = ResourceLoader.loadImage("bback.png");
+        this.menuBackImage = ResourceLoader.loadImage("mback.png");
+        this.menuArrowImage = ResourceLoader.loadImage("mjian.png");
+        this.selectorImage = ResourceLoader.loadImage("mjian1.png");
+        ResourceLoader.loadImage("gs1.png");
+        ResourceLoader.loadImage("gs2.png");
+        this.helpBoxImage = ResourceLoader.loadImage("gs3.png");
+        this.soundIconImage = ResourceLoader.loadImage("word.png");
+        this.menuItemImages[0] = ResourceLoader.loadImage("new.png");
+        this.menuItemImages[1] = ResourceLoader.loadImage("load.png");
+        this.menuItemImages[2] = ResourceLoader.loadImage("help.png");
+        this.menuItemImages[3] = ResourceLoader.loadImage("about.png");
+        this.menuItemImages[4] = ResourceLoader.loadImage("optin.png");
+        this.menuItemImages[5] = ResourceLoader.loadImage("end.png");
+        this.topBarImage = ResourceLoader.loadImage("top.png");
+        this.keyImage = ResourceLoader.loadImage("key.png");
+        ResourceLoader.loadImage("keyx1.png");
+        ResourceLoader.loadImage("keyx2.png");
+        ResourceLoader.loadImage("keyx3.png");
+        ResourceLoader.loadImage("keyd.png");
+        this.cursorImage = ResourceLoader.loadImage("wjian.png");
+        GameCanvas.arrowImage = ResourceLoader.loadImage("wjian.png");
+        ResourceLoader.close();
     }
 
     public final void unloadImages()
@@ -185,7 +187,7 @@ public final class MenuScreen
                     // +60.
                     this.slideOffset = 2;
                     this.slideTarget = 6;
-                    this.menuIndex = (byte) (this.menuIndex - 1);
+                    this.menuIndex--;
                     if (this.menuIndex < 0)
                     {
                         this.scrollOffset = 0;
@@ -196,7 +198,7 @@ public final class MenuScreen
                 {
                     this.slideOffset = 2;
                     this.slideTarget = -6;
-                    this.menuIndex = (byte) (this.menuIndex + 1);
+                    this.menuIndex++;
                     // The check is greater than itemCount, not itemCount - 1, so menuIndex can
                     // briefly equal itemCount. It does not choose what gets selected; currentItem
                     // + 1 does.
@@ -210,17 +212,17 @@ public final class MenuScreen
                 {
                     // The highlighted entry is the one after currentItem, drawn one row (60 px)
                     // below it. For example, currentItem 5 with itemCount 6 selects entry 0.
-                    int temp = this.currentItem + 1;
-                    if (temp > this.itemCount - 1)
+                    int selected = this.currentItem + 1;
+                    if (selected > this.itemCount - 1)
                     {
-                        temp = 0;
+                        selected = 0;
                     }
                     // With flags[0] == 1 there are six entries. The other mode has seven, because
                     // an extra entry at position 2 leads to state 8, so every later entry shifts
                     // up by one.
                     if (DrawUtil.flags[0] == 1)
                     {
-                        switch (temp)
+                        switch (selected)
                         {
                             case 0:
                                 pageIndex = 0;
@@ -247,7 +249,7 @@ public final class MenuScreen
                     }
                     else
                     {
-                        switch (temp)
+                        switch (selected)
                         {
                             case 0:
                                 pageIndex = 0;
@@ -287,11 +289,11 @@ public final class MenuScreen
                     // GameCanvas state 1 and starts loading.
                     if (pageIndex < pageCount - 1)
                     {
-                        pageIndex = (byte) (pageIndex + 1);
+                        pageIndex++;
                     }
                     else if (helpPage < 2)
                     {
-                        helpPage = (byte) (helpPage + 1);
+                        helpPage++;
                         pageIndex = 0;
                     }
                     else
@@ -324,11 +326,11 @@ public final class MenuScreen
                     }
                     if ((keyCode == 1) && (this.subIndex > 0))
                     {
-                        this.subIndex = (byte) (this.subIndex - 1);
+                        this.subIndex--;
                     }
                     else if ((keyCode == 6) && (this.subIndex < 4))
                     {
-                        this.subIndex = (byte) (this.subIndex + 1);
+                        this.subIndex++;
                     }
                     else if (keyCode == -7)
                     {
@@ -341,12 +343,12 @@ public final class MenuScreen
                 // pageCount is the value left by the last layoutText() call.
                 if ((keyCode == 2) && (pageIndex != 0))
                 {
-                    pageIndex = (byte) (pageIndex - 1);
+                    pageIndex--;
                     return;
                 }
                 if ((keyCode == 5) && (pageIndex < pageCount - 1))
                 {
-                    pageIndex = (byte) (pageIndex + 1);
+                    pageIndex++;
                     return;
                 }
                 if (keyCode == -7)
@@ -358,12 +360,12 @@ public final class MenuScreen
             case 5:
                 if ((keyCode == 2) && (pageIndex != 0))
                 {
-                    pageIndex = (byte) (pageIndex - 1);
+                    pageIndex--;
                     return;
                 }
                 if ((keyCode == 5) && (pageIndex < pageCount - 1))
                 {
-                    pageIndex = (byte) (pageIndex + 1);
+                    pageIndex++;
                     return;
                 }
                 if (keyCode == -7)
@@ -445,7 +447,7 @@ public final class MenuScreen
     {
         // animFrame cycles 0..5. Arrows and cursors use it as a small back-and-forth offset
         // (animFrame / 2 gives 0..2 px).
-        this.animFrame = (byte) (this.animFrame + 1);
+        this.animFrame++;
         if (this.animFrame == 6)
         {
             this.animFrame = 0;
@@ -461,7 +463,7 @@ public final class MenuScreen
                 DrawUtil.drawFrame(g, this.keyImage, (DrawUtil.screenWidth - 71) / 2, DrawUtil.screenHeight - 30, 71, 11, this.frameCounter / 3, 1);
                 if (this.frameCounter < 5)
                 {
-                    this.frameCounter = (byte) (this.frameCounter + 1);
+                    this.frameCounter++;
                 }
                 else
                 {
@@ -471,9 +473,9 @@ public final class MenuScreen
             case 1:
                 paint(g);
                 int x = (DrawUtil.screenWidth - this.itemBackImage.getWidth() * 2) / 2;
-                // b keeps slideTarget from before this frame's step. Comparing it with the new
-                // value detects the single frame on which the target reaches +60 or -60.
-                byte b = this.slideTarget;
+                // previousTarget keeps slideTarget from before this frame's step. Comparing it with
+                // the new value detects the single frame on which the target reaches +60 or -60.
+                byte previousTarget = this.slideTarget;
                 
                 if (this.slideOffset != 0)
                 {
@@ -531,17 +533,17 @@ public final class MenuScreen
                 if (DrawUtil.flags[0] == 0)
                 {
                     // Entry 2 shows the continue image; the entries after it use the item image one slot earlier.
-                    int temp;
-                    if ((temp = this.currentItem) < 2)
+                    int entry;
+                    if ((entry = this.currentItem) < 2)
                     {
                         // Labels are placed at scrollOffset % 60 + 48 plus multiples of 60.
                         // Because scrollOffset grows by ±60 per completed move, the remainder
                         // stays 0, so labels sit at 48 and 108 and then every 60 px.
-                        g.drawImage(this.menuItemImages[temp], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[temp].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12, 0);
+                        g.drawImage(this.menuItemImages[entry], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[entry].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12, 0);
                     }
-                    else if (temp > 2)
+                    else if (entry > 2)
                     {
-                        g.drawImage(this.menuItemImages[(temp - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(temp - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12, 0);
+                        g.drawImage(this.menuItemImages[(entry - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(entry - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12, 0);
                     }
                     else
                     {
@@ -550,57 +552,57 @@ public final class MenuScreen
                     // The rows below currentItem show entries currentItem + 1, + 2 and + 3,
                     // wrapping modulo itemCount. The row above shows currentItem - 1, wrapping to
                     // itemCount - 1.
-                    temp++;
-                    int val2;
-                    if ((val2 = temp % this.itemCount) < 2)
+                    entry++;
+                    int next;
+                    if ((next = entry % this.itemCount) < 2)
                     {
-                        g.drawImage(this.menuItemImages[val2], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[val2].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
+                        g.drawImage(this.menuItemImages[next], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[next].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
                     }
-                    else if (val2 > 2)
+                    else if (next > 2)
                     {
-                        g.drawImage(this.menuItemImages[(val2 - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(val2 - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
+                        g.drawImage(this.menuItemImages[(next - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(next - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
                     }
                     else
                     {
                         g.drawImage(this.continueImage, x + (this.itemBackImage.getWidth() * 2 - this.continueImage.getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
                     }
-                    val2++;
-                    if ((val2 = val2 % this.itemCount) < 2)
+                    next++;
+                    if ((next = next % this.itemCount) < 2)
                     {
-                        g.drawImage(this.menuItemImages[val2], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[val2].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
+                        g.drawImage(this.menuItemImages[next], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[next].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
                     }
-                    else if (val2 > 2)
+                    else if (next > 2)
                     {
-                        g.drawImage(this.menuItemImages[(val2 - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(val2 - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
+                        g.drawImage(this.menuItemImages[(next - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(next - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
                     }
                     else
                     {
                         g.drawImage(this.continueImage, x + (this.itemBackImage.getWidth() * 2 - this.continueImage.getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
                     }
-                    val2++;
-                    if ((val2 = val2 % this.itemCount) < 2)
+                    next++;
+                    if ((next = next % this.itemCount) < 2)
                     {
-                        g.drawImage(this.menuItemImages[val2], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[val2].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
+                        g.drawImage(this.menuItemImages[next], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[next].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
                     }
-                    else if (val2 > 2)
+                    else if (next > 2)
                     {
-                        g.drawImage(this.menuItemImages[(val2 - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(val2 - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
+                        g.drawImage(this.menuItemImages[(next - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(next - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
                     }
                     else
                     {
                         g.drawImage(this.continueImage, x + (this.itemBackImage.getWidth() * 2 - this.continueImage.getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
                     }
-                    if ((temp = this.currentItem - 1) < 0)
+                    if ((entry = this.currentItem - 1) < 0)
                     {
-                        temp = this.itemCount - 1;
+                        entry = this.itemCount - 1;
                     }
-                    if (temp < 2)
+                    if (entry < 2)
                     {
-                        g.drawImage(this.menuItemImages[temp], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[temp].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 - 60, 0);
+                        g.drawImage(this.menuItemImages[entry], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[entry].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 - 60, 0);
                     }
-                    else if (temp > 2)
+                    else if (entry > 2)
                     {
-                        g.drawImage(this.menuItemImages[(temp - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(temp - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 - 60, 0);
+                        g.drawImage(this.menuItemImages[(entry - 1)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[(entry - 1)].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 - 60, 0);
                     }
                     else
                     {
@@ -611,20 +613,20 @@ public final class MenuScreen
                 {
                     // In six-entry mode entry n uses menuItemImages[n] directly, and the wrap is a
                     // fixed modulo 6.
-                    int temp = this.currentItem;
-                    g.drawImage(this.menuItemImages[temp], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[temp].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12, 0);
-                    temp++;
-                    int val1;
-                    g.drawImage(this.menuItemImages[(val1 = temp % 6)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[val1].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
-                    val1++;
-                    g.drawImage(this.menuItemImages[(val1 = val1 % 6)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[val1].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
-                    val1++;
-                    g.drawImage(this.menuItemImages[(val1 = val1 % 6)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[val1].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
-                    if ((temp = this.currentItem - 1) < 0)
+                    int entry = this.currentItem;
+                    g.drawImage(this.menuItemImages[entry], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[entry].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12, 0);
+                    entry++;
+                    int next;
+                    g.drawImage(this.menuItemImages[(next = entry % 6)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[next].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 60, 0);
+                    next++;
+                    g.drawImage(this.menuItemImages[(next = next % 6)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[next].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 120, 0);
+                    next++;
+                    g.drawImage(this.menuItemImages[(next = next % 6)], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[next].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 + 180, 0);
+                    if ((entry = this.currentItem - 1) < 0)
                     {
-                        temp = 5;
+                        entry = 5;
                     }
-                    g.drawImage(this.menuItemImages[temp], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[temp].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 - 60, 0);
+                    g.drawImage(this.menuItemImages[entry], x + (this.itemBackImage.getWidth() * 2 - this.menuItemImages[entry].getWidth()) / 2, this.scrollOffset % 60 + scrollTarget + 36 + 12 - 60, 0);
                 }
 
                 // Phase 2: each frame moves the target 6 px further in its own sign, from ±6 to
@@ -646,22 +648,22 @@ public final class MenuScreen
 
                 }
 
-                // This runs once per completed move. A positive b (moving up) steps currentItem
-                // back by one, wrapping to itemCount - 1. A negative b steps it forward, wrapping
-                // to 0.
-                if (((b != 60) && (this.slideTarget == 60)) || ((b != -60) && (this.slideTarget == -60)))
+                // This runs once per completed move. A positive previousTarget (moving up) steps
+                // currentItem back by one, wrapping to itemCount - 1. A negative previousTarget
+                // steps it forward, wrapping to 0.
+                if (((previousTarget != 60) && (this.slideTarget == 60)) || ((previousTarget != -60) && (this.slideTarget == -60)))
                 {
-                    if (b > 0)
+                    if (previousTarget > 0)
                     {
-                        this.currentItem = (byte) (this.currentItem - 1);
+                        this.currentItem--;
                         if (this.currentItem < 0)
                         {
                             this.currentItem = (byte) (this.itemCount - 1);
                         }
                     }
-                    else if (b < 0)
+                    else if (previousTarget < 0)
                     {
-                        this.currentItem = (byte) (this.currentItem + 1);
+                        this.currentItem++;
                         if (this.currentItem > this.itemCount - 1)
                         {
                             this.currentItem = 0;
@@ -709,19 +711,19 @@ public final class MenuScreen
                     // 7 apart, and each label is centred vertically in its row.
                     int width = (DrawUtil.charWidth + 1) * 4;
                     x = (DrawUtil.screenWidth - width) / 2;
-                    int y = DrawUtil.screenHeight / 7;
-                    int baseX = y + (y - DrawUtil.charHeight) / 2;
-                    DrawUtil.drawText(g, DrawUtil.texts[14], (short) x, (short) baseX, 3, true);
-                    DrawUtil.drawText(g, DrawUtil.texts[15], (short) x, (short) (baseX + y), 3, true);
-                    DrawUtil.drawText(g, DrawUtil.texts[16], (short) x, (short) (baseX + y * 2), 3, true);
-                    DrawUtil.drawText(g, DrawUtil.texts[17], (short) x, (short) (baseX + y * 3), 3, true);
-                    DrawUtil.drawText(g, DrawUtil.texts[18], (short) x, (short) (baseX + y * 4), 3, true);
+                    int rowHeight = DrawUtil.screenHeight / 7;
+                    int firstRowY = rowHeight + (rowHeight - DrawUtil.charHeight) / 2;
+                    DrawUtil.drawText(g, DrawUtil.texts[14], (short) x, (short) firstRowY, 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[15], (short) x, (short) (firstRowY + rowHeight), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[16], (short) x, (short) (firstRowY + rowHeight * 2), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[17], (short) x, (short) (firstRowY + rowHeight * 3), 3, true);
+                    DrawUtil.drawText(g, DrawUtil.texts[18], (short) x, (short) (firstRowY + rowHeight * 4), 3, true);
 
                     // Cursors sit on both sides of the selected topic. The left one is mirrored
                     // and moves outward with animFrame.
-                    DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, x - 23 - 5 - this.animFrame, baseX + y * this.subIndex + (DrawUtil.charHeight - this.cursorImage.getHeight()) / 2, 0);
+                    DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, x - 23 - 5 - this.animFrame, firstRowY + rowHeight * this.subIndex + (DrawUtil.charHeight - this.cursorImage.getHeight()) / 2, 0);
 
-                    g.drawImage(this.cursorImage, x + width + 5 + this.animFrame, baseX + y * this.subIndex, 0);
+                    g.drawImage(this.cursorImage, x + width + 5 + this.animFrame, firstRowY + rowHeight * this.subIndex, 0);
                     DrawUtil.drawSoftKeys(g, 0, 0);
                     return;
                 }
@@ -752,29 +754,29 @@ public final class MenuScreen
 
                 break;
             case 5:
-                int transY = 0;
+                int usedLines = 0;
 
                 paint(g);
                 // Each section is laid out below the previous one. layoutText() returns the lines
                 // a section uses, and that count times (charHeight + 1) gives the next y.
                 // pageIndex selects which page of each section is drawn.
-                transY = layoutText("\u4ee3\u7406\u53d1\u884c:".length(), 31, 32, 258, 200);
+                usedLines = layoutText("\u4ee3\u7406\u53d1\u884c:".length(), 31, 32, 258, 200);
                 drawWrappedText(g, "\u4ee3\u7406\u53d1\u884c:", 1);
                
-                transY += layoutText(DrawUtil.infoTexts[2].length(), 31, 32 + transY * (DrawUtil.charHeight + 1), 258, 200);
+                usedLines += layoutText(DrawUtil.infoTexts[2].length(), 31, 32 + usedLines * (DrawUtil.charHeight + 1), 258, 200);
                 drawWrappedText(g, DrawUtil.infoTexts[2], 1);
-                transY += layoutText("\u5185\u5bb9\u63d0\u4f9b\uff1a".length(), 31, 32 + transY * (DrawUtil.charHeight + 1), 258, 200);
+                usedLines += layoutText("\u5185\u5bb9\u63d0\u4f9b\uff1a".length(), 31, 32 + usedLines * (DrawUtil.charHeight + 1), 258, 200);
                 drawWrappedText(g, "\u5185\u5bb9\u63d0\u4f9b\uff1a", 1);
                 
-                transY += layoutText("\u661f\u8fb0\u6e38\u620f\u5de5\u4f5c\u5ba4".length(), 31, 32 + transY * (DrawUtil.charHeight + 1), 258, 200);
+                usedLines += layoutText("\u661f\u8fb0\u6e38\u620f\u5de5\u4f5c\u5ba4".length(), 31, 32 + usedLines * (DrawUtil.charHeight + 1), 258, 200);
                 drawWrappedText(g, "\u661f\u8fb0\u6e38\u620f\u5de5\u4f5c\u5ba4", 1);
 
                 // The last two lines appear only when flags[1] == 0.
                 if (DrawUtil.flags[1] == 0)
                 {
-                    transY += layoutText("\u5ba2\u670d\u7535\u8bdd\uff1a".length(), 31, 32 + transY * (DrawUtil.charHeight + 1), 258, 200);
+                    usedLines += layoutText("\u5ba2\u670d\u7535\u8bdd\uff1a".length(), 31, 32 + usedLines * (DrawUtil.charHeight + 1), 258, 200);
                     drawWrappedText(g, "\u5ba2\u670d\u7535\u8bdd\uff1a", 1);
-                    transY += layoutText(DrawUtil.infoTexts[3].length(), 31, 32 + transY * (DrawUtil.charHeight + 1), 258, 200);
+                    usedLines += layoutText(DrawUtil.infoTexts[3].length(), 31, 32 + usedLines * (DrawUtil.charHeight + 1), 258, 200);
                     drawWrappedText(g, DrawUtil.infoTexts[3], 1);
                 }
                 DrawUtil.drawSoftKeys(g, 2, 0);
@@ -796,26 +798,26 @@ public final class MenuScreen
                 break;
             case 7:
                 paint(g);
-                int x1 = (DrawUtil.screenWidth - (DrawUtil.charWidth + 1) * 3) / 2;
+                int labelX = (DrawUtil.screenWidth - (DrawUtil.charWidth + 1) * 3) / 2;
                 
-                int y2 = DrawUtil.charHeight + 10;
+                int rowHeight = DrawUtil.charHeight + 10;
 
                 // Two save rows are centred vertically, each charHeight + 10 tall. Each render
                 // reads both records again to choose the label.
-                int startY = (DrawUtil.screenHeight - y2 * 2) / 2;
+                int startY = (DrawUtil.screenHeight - rowHeight * 2) / 2;
                 for (int i = 0; i < 2; i++)
                 {
-                    byte[] saveData = GameCanvas.saveStore.read((byte) i, (short) 1);
+                    byte[] saveData = GameCanvas.saveStore.read(i, (short) 1);
                     if(saveData[0] == -1){
-                        DrawUtil.drawText(g, new StringBuffer().append("存档").append(i+1).append("空").toString(), (short) x1, (short) (startY + i * y2), 3, true);
+                        DrawUtil.drawText(g, new StringBuffer().append("存档").append(i+1).append("空").toString(), (short) labelX, (short) (startY + i * rowHeight), 3, true);
                     }
                     else{
-                        DrawUtil.drawText(g , new StringBuffer().append("存档").append(i+1).toString() , (short) x1,(short) (startY + i * y2),3,true);
+                        DrawUtil.drawText(g , new StringBuffer().append("存档").append(i+1).toString() , (short) labelX,(short) (startY + i * rowHeight),3,true);
                     }
                 }
                 // The cursor is centred vertically on the row of saveSlot (0 or 1) and placed just
                 // left of the labels.
-                DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, x1 - this.cursorImage.getWidth(), startY + this.saveSlot * y2 - (this.cursorImage.getHeight() - DrawUtil.charHeight) / 2, 0);
+                DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, labelX - this.cursorImage.getWidth(), startY + this.saveSlot * rowHeight - (this.cursorImage.getHeight() - DrawUtil.charHeight) / 2, 0);
                 DrawUtil.drawSoftKeys(g, 0, 0);
                 break;
             case 8:
@@ -867,7 +869,7 @@ public final class MenuScreen
         pageCount = (byte) (dataLength / charsPerLine / linesPerPage);
         if (pageCount * charsPerLine * linesPerPage < dataLength)
         {
-            pageCount = (byte) (pageCount + 1);
+            pageCount++;
         }
         // The grid is centred in the area. In the same example, 21 * 12 = 252, so textX = areaX +
         // 3.
