@@ -308,13 +308,13 @@ public final class TextDialog {
                     // When iconIndex is set, the || short-circuits, so getIconIndex is not called
                     // and the explicit portrait survives. Otherwise the portrait comes from the
                     // player's current target.
-                    if (iconIndex != -1 || GameCanvas.player.targetId != -1 && getIconIndex(GameCanvas.itemList.getGroup(GameCanvas.player.targetId), (short) GameCanvas.itemList.getIndex(GameCanvas.player.targetId)) != -1) {
+                    if (iconIndex != -1 || GameCanvas.player.targetId != -1 && getIconIndex(GameCanvas.itemList.getGroup(GameCanvas.player.targetId), GameCanvas.itemList.getIndex(GameCanvas.player.targetId)) != -1) {
                         g.drawImage(frameImage, -slideOffset, DrawUtil.screenHeight - 70 - 50, 0);
                     }
                     if (iconIndex != -1) {
                         DrawUtil.drawFrame(g, avatarImage, -slideOffset + 7, DrawUtil.screenHeight - 70 - 50 + 8, 38, 38, iconIndex, 1);
                     } else if (GameCanvas.player.targetId != -1) {
-                        DrawUtil.drawFrame(g, avatarImage, -slideOffset + 7, DrawUtil.screenHeight - 70 - 50 + 8, 38, 38, getIconIndex(GameCanvas.itemList.getGroup(GameCanvas.player.targetId), (short) GameCanvas.itemList.getIndex(GameCanvas.player.targetId)), 1);
+                        DrawUtil.drawFrame(g, avatarImage, -slideOffset + 7, DrawUtil.screenHeight - 70 - 50 + 8, 38, 38, getIconIndex(GameCanvas.itemList.getGroup(GameCanvas.player.targetId), GameCanvas.itemList.getIndex(GameCanvas.player.targetId)), 1);
                     }
                     DrawUtil.drawPanel(g, 0, slideOffset + DrawUtil.screenHeight - 70, DrawUtil.screenWidth, 70);
                     drawPage(g);
@@ -359,18 +359,18 @@ public final class TextDialog {
 
     public final void drawPage(Graphics g) {
         try {
-            String txt = null;
+            String line = null;
             // Draws only the lines of the current page. The line index runs across the whole text,
             // so the substring offsets are absolute, while the y position is taken relative to the
             // page.
             for (int curLine = pageIndex * pageCount; curLine < (pageIndex + 1) * pageCount; curLine++) {
                 if ((curLine + 1) * charsPerLine > text.length()) {
-                    txt = text.substring(curLine * charsPerLine, text.length());
+                    line = text.substring(curLine * charsPerLine, text.length());
                 } else {
-                    txt = text.substring(curLine * charsPerLine, charsPerLine * (curLine + 1));
+                    line = text.substring(curLine * charsPerLine, charsPerLine * (curLine + 1));
                 }
-                for (int c = 0; c < txt.length(); c++) {
-                    DrawUtil.drawText(g, txt.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (slideOffset + textY + (curLine - pageIndex * pageCount) * (DrawUtil.charHeight + 1)), 0, true);
+                for (int c = 0; c < line.length(); c++) {
+                    DrawUtil.drawText(g, line.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (slideOffset + textY + (curLine - pageIndex * pageCount) * (DrawUtil.charHeight + 1)), 0, true);
                 }
                 // A short line means the text has ended, so the rest of the page stays empty.
                 if ((curLine + 1) * charsPerLine > text.length()) {
@@ -384,7 +384,7 @@ public final class TextDialog {
 
     public final void drawScrollingText(Graphics g) {
         try {
-            String txt = null;
+            String line = null;
             g.setClip(textX, textY, charsPerLine * (DrawUtil.charWidth + 1), lineCount * (DrawUtil.charHeight + 1));
             // The text's own textY cancels out, so this holds while (pageCount + 1) lines plus
             // scrollOffset are still above zero. Once the whole text has moved past the top, the
@@ -413,12 +413,12 @@ public final class TextDialog {
             // bottom still appears. The clip set above hides anything outside the window.
             for (int curLine = firstLine; curLine <= firstLine + lineCount && curLine * charsPerLine <= text.length() - 1; curLine++) {
                 if ((curLine + 1) * charsPerLine > text.length()) {
-                    txt = text.substring(curLine * charsPerLine, text.length());
+                    line = text.substring(curLine * charsPerLine, text.length());
                 } else {
-                    txt = text.substring(curLine * charsPerLine, charsPerLine * (curLine + 1));
+                    line = text.substring(curLine * charsPerLine, charsPerLine * (curLine + 1));
                 }
-                for (int c = 0; c < txt.length(); c++) {
-                    DrawUtil.drawText(g, txt.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (textY + curLine * (DrawUtil.charHeight + 1) + scrollOffset), 0, true);
+                for (int c = 0; c < line.length(); c++) {
+                    DrawUtil.drawText(g, line.substring(c, c + 1), (short) (textX + c * (DrawUtil.charWidth + 1)), (short) (textY + curLine * (DrawUtil.charHeight + 1) + scrollOffset), 0, true);
                 }
                 if ((curLine + 1) * charsPerLine > text.length()) {
                     break;
@@ -437,55 +437,55 @@ public final class TextDialog {
      * calling it also drops any portrait set directly.
      */
     public final byte getIconIndex(short itemGroup, short itemIndex) {
-        byte iconIndex = -1;
+        byte icon = -1;
         if (itemGroup == 13) {
             switch (itemIndex) {
                 case 8:
-                    iconIndex = 7;
+                    icon = 7;
                     break;
                 case 7:
-                    iconIndex = 12;
+                    icon = 12;
                     break;
                 case 6:
-                    iconIndex = 4;
+                    icon = 4;
                     break;
                 case 5:
-                    iconIndex = 3;
+                    icon = 3;
                     break;
                 case 4:
-                    iconIndex = 2;
+                    icon = 2;
                     break;
                 case 3:
-                    iconIndex = 1;
+                    icon = 1;
                     break;
                 case 2:
-                    iconIndex = 9;
+                    icon = 9;
                     break;
                 case 1:
-                    iconIndex = 13;
+                    icon = 13;
                     break;
                 case 0:
-                    iconIndex = 13;
+                    icon = 13;
                     break;
             }
         } else if (itemGroup == 0) {
-            iconIndex = 0;
+            icon = 0;
         } else if (itemGroup == 16) {
-            iconIndex = 5;
+            icon = 5;
         } else if (itemGroup == 19) {
-            iconIndex = 6;
+            icon = 6;
         } else if (itemGroup == 20) {
-            iconIndex = 8;
+            icon = 8;
         } else if (itemGroup == 22) {
-            iconIndex = 10;
+            icon = 10;
         } else if (itemGroup == 15) {
-            iconIndex = 11;
+            icon = 11;
         } else if (itemGroup == 17) {
-            iconIndex = 14;
+            icon = 14;
         } else if (itemGroup == 23) {
-            iconIndex = 3;
+            icon = 3;
         }
         this.iconIndex = -1;
-        return iconIndex;
+        return icon;
     }
 }
