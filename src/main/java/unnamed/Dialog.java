@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,7 +66,7 @@ public final class Dialog
       talkId = -1;
       return;
     }
-    if ((key != 8) && (key != -6))
+    if ((key != Canvas.FIRE) && (key != -6))
       return;
     ItemList items = GameCanvas.itemList;
     int t = talkId;

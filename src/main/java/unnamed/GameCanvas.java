@@ -297,10 +297,9 @@ public final class GameCanvas extends Canvas
 
   public final int mapKeyCode(int keyCode)
   {
-    // Digit keys, * (42), # (35) and the two soft keys (-6, -7) keep their raw codes. Every other
-    // key is turned into a game action, so 1, 2, 5, 6 and 8 below mean up, left, right, down and
-    // fire.
-    if ((keyCode == 48) || (keyCode == 49) || (keyCode == 50) || (keyCode == 51) || (keyCode == 52) || (keyCode == 53) || (keyCode == 54) || (keyCode == 55) || (keyCode == 56) || (keyCode == 57) || (keyCode == 35) || (keyCode == 42) || (keyCode == -6) || (keyCode == -7))
+    // Digit keys, * and # and the two soft keys (-6, -7) keep their raw codes. Every other key is
+    // turned into a game action: UP, LEFT, RIGHT, DOWN or FIRE.
+    if ((keyCode == KEY_NUM0) || (keyCode == KEY_NUM1) || (keyCode == KEY_NUM2) || (keyCode == KEY_NUM3) || (keyCode == KEY_NUM4) || (keyCode == KEY_NUM5) || (keyCode == KEY_NUM6) || (keyCode == KEY_NUM7) || (keyCode == KEY_NUM8) || (keyCode == KEY_NUM9) || (keyCode == KEY_POUND) || (keyCode == KEY_STAR) || (keyCode == -6) || (keyCode == -7))
     {
       return keyCode;
     }
@@ -329,36 +328,36 @@ public final class GameCanvas extends Canvas
     }
     if (loading)
       return;
-    if ((code == 1) || (code == 50))
-      key = 1;
-    else if ((code == 6) || (code == 56))
-      key = 6;
-    else if ((code == 2) || (code == 52))
-      key = 2;
-    else if ((code == 5) || (code == 54))
-      key = 5;
-    else if ((code == 8) || (code == 53))
-      key = 8;
+    if ((code == UP) || (code == KEY_NUM2))
+      key = UP;
+    else if ((code == DOWN) || (code == KEY_NUM8))
+      key = DOWN;
+    else if ((code == LEFT) || (code == KEY_NUM4))
+      key = LEFT;
+    else if ((code == RIGHT) || (code == KEY_NUM6))
+      key = RIGHT;
+    else if ((code == FIRE) || (code == KEY_NUM5))
+      key = FIRE;
     else if (code == -6)
       key = -6;
     else if (code == -7)
       key = -7;
-    else if (code == 48)
-      key = 48;
-    else if (code == 49)
-      key = 49;
-    else if (code == 51)
-      key = 51;
-    else if (code == 53)
-      key = 53;
-    else if (code == 55)
-      key = 55;
-    else if (code == 57)
-      key = 57;
-    else if (code == 42)
-      key = 42;
-    else if (code == 35)
-      key = 35;
+    else if (code == KEY_NUM0)
+      key = KEY_NUM0;
+    else if (code == KEY_NUM1)
+      key = KEY_NUM1;
+    else if (code == KEY_NUM3)
+      key = KEY_NUM3;
+    else if (code == KEY_NUM5)
+      key = KEY_NUM5;
+    else if (code == KEY_NUM7)
+      key = KEY_NUM7;
+    else if (code == KEY_NUM9)
+      key = KEY_NUM9;
+    else if (code == KEY_STAR)
+      key = KEY_STAR;
+    else if (code == KEY_POUND)
+      key = KEY_POUND;
     handleKey(key);
   }
 
@@ -370,15 +369,15 @@ public final class GameCanvas extends Canvas
       return;
     // Key releases are passed to the player as separate codes 10 to 14, so they never clash with
     // the press codes 1 to 8.
-    if ((code == 1) || (code == 50))
+    if ((code == UP) || (code == KEY_NUM2))
       key = 12;
-    else if ((code == 6) || (code == 56))
+    else if ((code == DOWN) || (code == KEY_NUM8))
       key = 13;
-    else if ((code == 2) || (code == 52))
+    else if ((code == LEFT) || (code == KEY_NUM4))
       key = 10;
-    else if ((code == 5) || (code == 54))
+    else if ((code == RIGHT) || (code == KEY_NUM6))
       key = 11;
-    else if ((code == 8) || (code == 53))
+    else if ((code == FIRE) || (code == KEY_NUM5))
       key = 14;
     if (player != null)
       player.handleKey(key);
@@ -392,13 +391,13 @@ public final class GameCanvas extends Canvas
       // Touch areas in the HUD strip stand in for keys 7, 9, 1 and 3 during play. The soft-key
       // areas below are checked afterwards and take precedence in every state.
       if ((x > 40) && (y > DrawUtil.screenHeight - 32) && (x < 60) && (y < DrawUtil.screenHeight - 13))
-        key = 55;
+        key = KEY_NUM7;
       else if ((x > 63) && (y > DrawUtil.screenHeight - 32) && (x < 83) && (y < DrawUtil.screenHeight - 13))
-        key = 57;
+        key = KEY_NUM9;
       else if ((x > 91) && (y > DrawUtil.screenHeight - 34) && (x < 103) && (y < DrawUtil.screenHeight - 18))
-        key = 49;
+        key = KEY_NUM1;
       else if ((x > 105) && (y > DrawUtil.screenHeight - 34) && (x < 118) && (y < DrawUtil.screenHeight - 18))
-        key = 51;
+        key = KEY_NUM3;
     }
     if ((x > 5) && (y < DrawUtil.screenHeight - 5) && (x < 5 + (DrawUtil.charWidth + 1) * 2) && (y > DrawUtil.screenHeight - 5 - DrawUtil.charHeight - 1))
       key = -6;
@@ -502,19 +501,19 @@ public final class GameCanvas extends Canvas
       switch (subState)
       {
       case 0:
-        if (keyCode == 1)
+        if (keyCode == UP)
         {
           menuIndex--;
           if (menuIndex < 0)
             menuIndex = 0;
         }
-        else if (keyCode == 6)
+        else if (keyCode == DOWN)
         {
           menuIndex++;
           if (menuIndex > 5)
             menuIndex = 5;
         }
-        else if ((keyCode == 8) || (keyCode == -6))
+        else if ((keyCode == FIRE) || (keyCode == -6))
         {
           switch (menuIndex)
           {
@@ -559,19 +558,19 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 1:
-        if (keyCode == 1)
+        if (keyCode == UP)
         {
           menuIndex--;
           if (menuIndex < 0)
             menuIndex = 0;
         }
-        else if (keyCode == 6)
+        else if (keyCode == DOWN)
         {
           menuIndex++;
           if (menuIndex > 4)
             menuIndex = 4;
         }
-        else if ((keyCode == 8) || (keyCode == -6))
+        else if ((keyCode == FIRE) || (keyCode == -6))
         {
           MenuScreen.pageIndex = 0;
           // Entry n of the help menu opens sub-state n+2 (2 to 6), each of which shows one paged
@@ -585,11 +584,11 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 7:
-        if ((keyCode == 1) && (saveSlot == 1))
+        if ((keyCode == UP) && (saveSlot == 1))
           saveSlot = 0;
-        else if ((keyCode == 6) && (saveSlot == 0))
+        else if ((keyCode == DOWN) && (saveSlot == 0))
           saveSlot = 1;
-        else if ((keyCode == -6) || (keyCode == 53) || (keyCode == 8))
+        else if ((keyCode == -6) || (keyCode == KEY_NUM5) || (keyCode == FIRE))
         {
           // an occupied slot asks for confirmation before being overwritten
           if (saveStore.read(saveSlot, (short)1)[0] != -1)
@@ -614,7 +613,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 8:
-        if ((keyCode == 8) || (keyCode == -6))
+        if ((keyCode == FIRE) || (keyCode == -6))
         {
           byte[] saveData = DrawUtil.buildSaveData();
           saveStore.write(saveData, saveSlot);
@@ -631,7 +630,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 9:
-        if ((keyCode == 8) || (keyCode == -6))
+        if ((keyCode == FIRE) || (keyCode == -6))
         {
           screenState = 0;
           MenuScreen.screenState = 0;
@@ -648,12 +647,12 @@ public final class GameCanvas extends Canvas
       // pageCount-1, and back returns to the help list.
       if ((subState > 1) && (subState < 7))
       {
-        if ((keyCode == 2) && (MenuScreen.pageIndex != 0))
+        if ((keyCode == LEFT) && (MenuScreen.pageIndex != 0))
         {
           MenuScreen.pageIndex--;
           return;
         }
-        if ((keyCode == 5) && (MenuScreen.pageIndex < MenuScreen.pageCount - 1))
+        if ((keyCode == RIGHT) && (MenuScreen.pageIndex < MenuScreen.pageCount - 1))
         {
           MenuScreen.pageIndex++;
           return;
@@ -676,7 +675,7 @@ public final class GameCanvas extends Canvas
       // than 10 frames, so a held key does not dismiss them at once.
       if ((!npcs.visible) && (hintBox.type != -1) && (hintBox.type < 80) && (hintBox.type != 51))
       {
-        if (((keyCode == 8) || (keyCode == 53) || (keyCode == 48) || (keyCode == -6)) && (hintBox.frames > 10))
+        if (((keyCode == FIRE) || (keyCode == KEY_NUM5) || (keyCode == KEY_NUM0) || (keyCode == -6)) && (hintBox.frames > 10))
         {
           hintBox.type = -1;
           hintBox.frames = -1;

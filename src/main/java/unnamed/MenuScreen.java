@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import com.action.ResourceLoader;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -155,16 +156,16 @@ public final class MenuScreen
         switch (screenState)
         {
             case 0:
-                // Any of the three codes 53, 8 or -6 confirms throughout this class, and -7 goes
-                // back. The title screen accepts only 53 and 8.
-                if (keyCode == 53 || keyCode == 8)
+                // Any of the three codes KEY_NUM5, FIRE or -6 confirms throughout this class, and
+                // -7 goes back. The title screen accepts only KEY_NUM5 and FIRE.
+                if (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE)
                 {
                     screenState = 1;
                     return;
                 }
                 return;
             case 8:
-                if ((keyCode == -6) || (keyCode == 53) || (keyCode == 8))
+                if ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.FIRE))
                 {
                     // The app quits before the link in infoTexts[0] is opened, so nothing in this
                     // class runs after this branch.
@@ -180,7 +181,7 @@ public final class MenuScreen
             case 1:
                 // A move starts only when the carousel is idle: slideOffset is back at 0 and
                 // slideTarget rests at +60 or -60. Presses during an animation are ignored.
-                if ((keyCode == 1) && (this.slideOffset == 0) && ((this.slideTarget == 60) || (this.slideTarget == -60)))
+                if ((keyCode == Canvas.UP) && (this.slideOffset == 0) && ((this.slideTarget == 60) || (this.slideTarget == -60)))
                 {
                     // Moving up sets a positive target. The slide starts at offset 2 and target 6,
                     // and render() carries it on. currentItem changes only when the target reaches
@@ -194,7 +195,7 @@ public final class MenuScreen
                         this.menuIndex = (byte) (this.itemCount - 1);
                     }
                 }
-                else if ((keyCode == 6) && (this.slideOffset == 0) && ((this.slideTarget == 60) || (this.slideTarget == -60)))
+                else if ((keyCode == Canvas.DOWN) && (this.slideOffset == 0) && ((this.slideTarget == 60) || (this.slideTarget == -60)))
                 {
                     this.slideOffset = 2;
                     this.slideTarget = -6;
@@ -208,7 +209,7 @@ public final class MenuScreen
                         this.scrollOffset = 0;
                     }
                 }
-                else if ((keyCode == 8) || (keyCode == -6) || (keyCode == 53))
+                else if ((keyCode == Canvas.FIRE) || (keyCode == -6) || (keyCode == Canvas.KEY_NUM5))
                 {
                     // The highlighted entry is the one after currentItem, drawn one row (60 px)
                     // below it. For example, currentItem 5 with itemCount 6 selects entry 0.
@@ -282,7 +283,7 @@ public final class MenuScreen
 
                 return;
             case 2:
-                if ((keyCode == -7) || (keyCode == 53) || (keyCode == 8))
+                if ((keyCode == -7) || (keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.FIRE))
                 {
                     // Help text advances page by page. After the last page of text 0, 1 or 2 it
                     // moves to the next text. After the last page of text 2 it hands over to
@@ -316,7 +317,7 @@ public final class MenuScreen
                 // (0..4), and 1 shows the pages of the chosen topic.
                 if (this.subMenuOpen == 0)
                 {
-                    if ((keyCode == 8) || (keyCode == -6) || (keyCode == 53))
+                    if ((keyCode == Canvas.FIRE) || (keyCode == -6) || (keyCode == Canvas.KEY_NUM5))
                     {
                         this.subMenuOpen = 1;
                         // pageIndex is reset so that a newly opened topic always starts on its
@@ -324,11 +325,11 @@ public final class MenuScreen
                         pageIndex = 0;
                         return;
                     }
-                    if ((keyCode == 1) && (this.subIndex > 0))
+                    if ((keyCode == Canvas.UP) && (this.subIndex > 0))
                     {
                         this.subIndex--;
                     }
-                    else if ((keyCode == 6) && (this.subIndex < 4))
+                    else if ((keyCode == Canvas.DOWN) && (this.subIndex < 4))
                     {
                         this.subIndex++;
                     }
@@ -339,14 +340,14 @@ public final class MenuScreen
                     }
                     return;
                 }
-                // Keys 2 and 5 turn pages. They stop at the first page and at pageCount - 1, where
+                // LEFT and RIGHT turn pages. They stop at the first page and at pageCount - 1, where
                 // pageCount is the value left by the last layoutText() call.
-                if ((keyCode == 2) && (pageIndex != 0))
+                if ((keyCode == Canvas.LEFT) && (pageIndex != 0))
                 {
                     pageIndex--;
                     return;
                 }
-                if ((keyCode == 5) && (pageIndex < pageCount - 1))
+                if ((keyCode == Canvas.RIGHT) && (pageIndex < pageCount - 1))
                 {
                     pageIndex++;
                     return;
@@ -358,12 +359,12 @@ public final class MenuScreen
 
                 return;
             case 5:
-                if ((keyCode == 2) && (pageIndex != 0))
+                if ((keyCode == Canvas.LEFT) && (pageIndex != 0))
                 {
                     pageIndex--;
                     return;
                 }
-                if ((keyCode == 5) && (pageIndex < pageCount - 1))
+                if ((keyCode == Canvas.RIGHT) && (pageIndex < pageCount - 1))
                 {
                     pageIndex++;
                     return;
@@ -376,7 +377,7 @@ public final class MenuScreen
 
                 return;
             case 6:
-                if ((keyCode == -6) || (keyCode == 53) || (keyCode == 8))
+                if ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.FIRE))
                 {
                     // The sound flag is flipped and applied before and after music starts or
                     // stops, so DrawUtil's sound state matches the new flag on both sides of the
@@ -402,17 +403,17 @@ public final class MenuScreen
                 }
                 return;
             case 7:
-                if ((keyCode == 1) && (this.saveSlot == 1))
+                if ((keyCode == Canvas.UP) && (this.saveSlot == 1))
                 {
                     this.saveSlot = 0;
                     return;
                 }
-                if ((keyCode == 6) && (this.saveSlot == 0))
+                if ((keyCode == Canvas.DOWN) && (this.saveSlot == 0))
                 {
                     this.saveSlot = 1;
                     return;
                 }
-                if ((keyCode == -6) || (keyCode == 53) || (keyCode == 8))
+                if ((keyCode == -6) || (keyCode == Canvas.KEY_NUM5) || (keyCode == Canvas.FIRE))
                 {
                     // A first byte of -1 marks an empty slot, which render() labels as empty.
                     // Confirming an empty slot does nothing. Otherwise the slot is stored in

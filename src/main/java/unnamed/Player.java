@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -122,23 +123,23 @@ public final class Player extends ItemList
     }
     if (GameCanvas.stage.keyLocked)
       return;
-    if (code == 1)
+    if (code == Canvas.UP)
       heldDirection = 0;
-    else if (code == 6)
+    else if (code == Canvas.DOWN)
       heldDirection = 1;
-    else if (code == 2)
+    else if (code == Canvas.LEFT)
       heldDirection = 2;
-    else if (code == 5)
+    else if (code == Canvas.RIGHT)
       heldDirection = 3;
-    else if (code == 8)
+    else if (code == Canvas.FIRE)
       act(501);
-    else if (code == 49)
+    else if (code == Canvas.KEY_NUM1)
       act(502);
-    else if (code == 51)
+    else if (code == Canvas.KEY_NUM3)
       act(503);
-    else if (code == 55)
+    else if (code == Canvas.KEY_NUM7)
       act(504);
-    else if (code == 57)
+    else if (code == Canvas.KEY_NUM9)
       act(505);
     else if (code == -6)
     {

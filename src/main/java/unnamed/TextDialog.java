@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.action.ResourceLoader;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,7 +68,7 @@ public final class TextDialog {
             return;
         }
         if (dialogType == 0) {
-            if (key == 8 || key == -6) {
+            if (key == Canvas.FIRE || key == -6) {
                 // Confirm moves to the next page. On the last page the same key starts the
                 // slide-out.
                 if (pageIndex < lineCount - 1) {
@@ -78,18 +79,18 @@ public final class TextDialog {
                 return;
             }
         } else if (dialogType == 1) {
-            if (key == 8 || key == -7) {
+            if (key == Canvas.FIRE || key == -7) {
                 animSpeed = 2;
                 return;
             }
         } else if (dialogType == 2 || dialogType == 3) {
-            // Key 2 picks the first choice and key 5 the second. Each press is consumed without
+            // LEFT picks the first choice and RIGHT the second. Each press is consumed without
             // confirming anything.
-            if (key == 2 && selection != 0) {
+            if (key == Canvas.LEFT && selection != 0) {
                 selection = 0;
                 return;
             }
-            if (key == 5 && selection != 1) {
+            if (key == Canvas.RIGHT && selection != 1) {
                 selection = 1;
                 return;
             }
@@ -99,7 +100,7 @@ public final class TextDialog {
             }
             // Confirm runs the action for the current target's group and index, then always starts
             // the slide-out.
-            if (key == 8 || key == -6) {
+            if (key == Canvas.FIRE || key == -6) {
                 if (GameCanvas.itemList.getGroup(GameCanvas.player.targetId) == 13 && GameCanvas.itemList.getIndex(GameCanvas.player.targetId) == 4) {
                     if (selection == 0) {
                         GameCanvas.dialog.triggerEvent((byte) 0);
@@ -177,7 +178,7 @@ public final class TextDialog {
                 return;
             }
         } else if (dialogType == 4) {
-            if (key == 8 || key == -6) {
+            if (key == Canvas.FIRE || key == -6) {
                 if (pageIndex < lineCount - 1) {
                     pageIndex++;
                 } else if (GameCanvas.player.targetStates[target][1] == 0) {
@@ -190,11 +191,11 @@ public final class TextDialog {
                 return;
             }
         } else if (dialogType == 5) {
-            if (key == 2 && selection != 0) {
+            if (key == Canvas.LEFT && selection != 0) {
                 selection = 0;
                 return;
             }
-            if (key == 5 && selection != 1) {
+            if (key == Canvas.RIGHT && selection != 1) {
                 selection = 1;
                 return;
             }
@@ -205,7 +206,7 @@ public final class TextDialog {
                 selection = 1;
                 return;
             }
-            if (key == 8 || key == -6) {
+            if (key == Canvas.FIRE || key == -6) {
                 animSpeed = 2;
                 return;
             }
