@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.action.ResourceLoader;
 
@@ -55,7 +56,7 @@ public final class Dialog
   /** Style 0 the selected button, 1 the others. */
   public final void drawButton(Graphics g, int x, int y, int style)
   {
-    DrawUtil.drawRegion(buttonImage, g, 0, style * buttonHeight, buttonWidth, buttonHeight, 0, x, y, 0);
+    DrawUtil.drawRegion(buttonImage, g, 0, style * buttonHeight, buttonWidth, buttonHeight, Sprite.TRANS_NONE, x, y, 0);
   }
 
   /** Opens the talk of the addressed entry, or cancels addressing it. */

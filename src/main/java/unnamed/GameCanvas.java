@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import com.action.EffectManager;
 import com.action.MapView;
@@ -1707,7 +1708,7 @@ public final class GameCanvas extends Canvas
     if (MenuScreen.pageIndex != 0)
       graphics.drawImage(arrowImage, boxX + 13 - 23 - this.animTick, boxY + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
     if (MenuScreen.pageIndex < MenuScreen.pageCount - 1)
-      DrawUtil.drawRegion(arrowImage, graphics, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2, boxX + dialog.buttonWidth - 13 + 5 + this.animTick, boxY + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
+      DrawUtil.drawRegion(arrowImage, graphics, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR, boxX + dialog.buttonWidth - 13 + 5 + this.animTick, boxY + (dialog.buttonHeight * 4 - arrowImage.getHeight()) / 2, 0);
     String pageText = new StringBuffer().append(MenuScreen.pageIndex + 1).append("/").append(MenuScreen.pageCount).toString();
     if (subState < 7)
       DrawUtil.drawText(graphics, pageText, (short)(dialog.frameX + (dialog.frameWidth - pageText.length() * DrawUtil.charWidth) / 2), (short)(boxY + dialog.buttonHeight * 4 + 5), 0, true);

@@ -7,6 +7,7 @@ import com.action.ResourceLoader;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MenuScreen
 {
@@ -437,7 +438,7 @@ public final class MenuScreen
     public final void paint(Graphics g)
     {
         g.drawImage(this.menuBackImage, 0, 0, 0);
-        DrawUtil.drawRegion(this.menuBackImage, g, 0, 0, this.menuBackImage.getWidth(), this.menuBackImage.getHeight(), 2, this.menuBackImage.getWidth(), 0, 0);
+        DrawUtil.drawRegion(this.menuBackImage, g, 0, 0, this.menuBackImage.getWidth(), this.menuBackImage.getHeight(), Sprite.TRANS_MIRROR, this.menuBackImage.getWidth(), 0, 0);
     }
 
     /**
@@ -481,12 +482,12 @@ public final class MenuScreen
                 if (this.slideOffset != 0)
                 {
                     g.drawImage(this.selectorImage, x - 13 - this.slideOffset, 108, 0);
-                    DrawUtil.drawRegion(this.selectorImage, g, 0, 0, this.selectorImage.getWidth(), this.selectorImage.getHeight(), 2, x + this.itemBackImage.getWidth() * 2 - 12 + this.slideOffset, 108, 0);
+                    DrawUtil.drawRegion(this.selectorImage, g, 0, 0, this.selectorImage.getWidth(), this.selectorImage.getHeight(), Sprite.TRANS_MIRROR, x + this.itemBackImage.getWidth() * 2 - 12 + this.slideOffset, 108, 0);
                 }
                 else
                 {
                     g.drawImage(this.selectorImage, x - 13 - this.animFrame / 2, 108, 0);
-                    DrawUtil.drawRegion(this.selectorImage, g, 0, 0, this.selectorImage.getWidth(), this.selectorImage.getHeight(), 2, x + this.itemBackImage.getWidth() * 2 - 12 + this.animFrame / 2, 108, 0);
+                    DrawUtil.drawRegion(this.selectorImage, g, 0, 0, this.selectorImage.getWidth(), this.selectorImage.getHeight(), Sprite.TRANS_MIRROR, x + this.itemBackImage.getWidth() * 2 - 12 + this.animFrame / 2, 108, 0);
                 }
                 // Phase 1 of a slide: slideOffset grows by 2 each frame from 2 up to 20 while the
                 // target is still between ±6 and ±54. The side selectors spread out with it.
@@ -502,8 +503,8 @@ public final class MenuScreen
                     this.slideOffset = (byte) (this.slideOffset - 2);
                 }
 
-                DrawUtil.drawRegion(this.menuArrowImage, g, 0, 0, this.menuArrowImage.getWidth(), this.menuArrowImage.getHeight(), 0, (DrawUtil.screenWidth - 23) / 2, 0, 0);
-                DrawUtil.drawRegion(this.menuArrowImage, g, 0, 0, this.menuArrowImage.getWidth(), this.menuArrowImage.getHeight(), 1, (DrawUtil.screenWidth - 23) / 2, 210, 0);
+                DrawUtil.drawRegion(this.menuArrowImage, g, 0, 0, this.menuArrowImage.getWidth(), this.menuArrowImage.getHeight(), Sprite.TRANS_NONE, (DrawUtil.screenWidth - 23) / 2, 0, 0);
+                DrawUtil.drawRegion(this.menuArrowImage, g, 0, 0, this.menuArrowImage.getWidth(), this.menuArrowImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, (DrawUtil.screenWidth - 23) / 2, 210, 0);
                 // Items outside this band are clipped, so only about three 60 px rows stay
                 // visible. The clip is not reset here; drawTitleBar() resets it for state 2.
                 g.setClip(9, 36, 320, 175);
@@ -515,12 +516,12 @@ public final class MenuScreen
                     if (this.slideOffset >= 20)
                     {
                         g.drawImage(this.itemBackImage, x, -84 + i * 60 + this.slideTarget, 0);
-                        DrawUtil.drawRegion(this.itemBackImage, g, 0, 0, this.itemBackImage.getWidth(), this.itemBackImage.getHeight(), 2, x + this.itemBackImage.getWidth(), -84 + i * 60 + this.slideTarget, 0);
+                        DrawUtil.drawRegion(this.itemBackImage, g, 0, 0, this.itemBackImage.getWidth(), this.itemBackImage.getHeight(), Sprite.TRANS_MIRROR, x + this.itemBackImage.getWidth(), -84 + i * 60 + this.slideTarget, 0);
                     }
                     else
                     {
                         g.drawImage(this.itemBackImage, x, -84 + i * 60, 0);
-                        DrawUtil.drawRegion(this.itemBackImage, g, 0, 0, this.itemBackImage.getWidth(), this.itemBackImage.getHeight(), 2, x + this.itemBackImage.getWidth(), -84 + i * 60, 0);
+                        DrawUtil.drawRegion(this.itemBackImage, g, 0, 0, this.itemBackImage.getWidth(), this.itemBackImage.getHeight(), Sprite.TRANS_MIRROR, x + this.itemBackImage.getWidth(), -84 + i * 60, 0);
                     }
                 }
                 // The item labels shift only in phase 2 (slideOffset >= 20). In the other phases
@@ -722,7 +723,7 @@ public final class MenuScreen
 
                     // Cursors sit on both sides of the selected topic. The left one is mirrored
                     // and moves outward with animFrame.
-                    DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, x - 23 - 5 - this.animFrame, firstRowY + rowHeight * this.subIndex + (DrawUtil.charHeight - this.cursorImage.getHeight()) / 2, 0);
+                    DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), Sprite.TRANS_MIRROR, x - 23 - 5 - this.animFrame, firstRowY + rowHeight * this.subIndex + (DrawUtil.charHeight - this.cursorImage.getHeight()) / 2, 0);
 
                     g.drawImage(this.cursorImage, x + width + 5 + this.animFrame, firstRowY + rowHeight * this.subIndex, 0);
                     DrawUtil.drawSoftKeys(g, 0, 0);
@@ -818,7 +819,7 @@ public final class MenuScreen
                 }
                 // The cursor is centred vertically on the row of saveSlot (0 or 1) and placed just
                 // left of the labels.
-                DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, labelX - this.cursorImage.getWidth(), startY + this.saveSlot * rowHeight - (this.cursorImage.getHeight() - DrawUtil.charHeight) / 2, 0);
+                DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), Sprite.TRANS_MIRROR, labelX - this.cursorImage.getWidth(), startY + this.saveSlot * rowHeight - (this.cursorImage.getHeight() - DrawUtil.charHeight) / 2, 0);
                 DrawUtil.drawSoftKeys(g, 0, 0);
                 break;
             case 8:
@@ -844,7 +845,7 @@ public final class MenuScreen
   
         if (pageIndex < pageCount - 1)
         {
-            DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), 2, DrawUtil.screenWidth - 23 + this.animFrame, (DrawUtil.screenHeight - this.cursorImage.getHeight()) / 2, 0);
+            DrawUtil.drawRegion(this.cursorImage, g, 0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight(), Sprite.TRANS_MIRROR, DrawUtil.screenWidth - 23 + this.animFrame, (DrawUtil.screenHeight - this.cursorImage.getHeight()) / 2, 0);
         }
 
         // The page number is 1-based. For example, pageIndex 0 of 3 pages shows "1/3".
@@ -887,15 +888,16 @@ public final class MenuScreen
 
     /**
      * Resets the clip to the full screen first, because state 1 leaves a narrower clip. Then it
-     * draws the bar image four times, using transforms 0, 4, 2 and 5, at the two upper corners.
+     * draws the bar image four times, plain and with TRANS_MIRROR_ROT270, TRANS_MIRROR and
+     * TRANS_ROT90, at the two upper corners.
      */
     public final void drawTitleBar(Graphics g)
     {
         g.setClip(0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight);
         g.drawImage(this.topBarImage, 3, 5, 0);
-        DrawUtil.drawRegion(this.topBarImage, g, 0, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight(), 4, 3, 5, 0);
-        DrawUtil.drawRegion(this.topBarImage, g, 0, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight(), 2, DrawUtil.screenWidth - this.topBarImage.getWidth() - 3, 5, 0);
-        DrawUtil.drawRegion(this.topBarImage, g, 0, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight(), 5, DrawUtil.screenWidth - this.topBarImage.getHeight() - 3, 5, 0);
+        DrawUtil.drawRegion(this.topBarImage, g, 0, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight(), Sprite.TRANS_MIRROR_ROT270, 3, 5, 0);
+        DrawUtil.drawRegion(this.topBarImage, g, 0, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight(), Sprite.TRANS_MIRROR, DrawUtil.screenWidth - this.topBarImage.getWidth() - 3, 5, 0);
+        DrawUtil.drawRegion(this.topBarImage, g, 0, 0, this.topBarImage.getWidth(), this.topBarImage.getHeight(), Sprite.TRANS_ROT90, DrawUtil.screenWidth - this.topBarImage.getHeight() - 3, 5, 0);
     }
 
   /**
