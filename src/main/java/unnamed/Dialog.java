@@ -70,22 +70,22 @@ public final class Dialog
     if ((key != Canvas.FIRE) && (key != -6))
       return;
     ItemList items = GameCanvas.itemList;
-    int t = talkId;
+    int target = talkId;
     talkId = -1;
-    if (items.getTalk(t) < 0)
+    if (items.getTalk(target) < 0)
       return;
-    String text = DrawUtil.texts[items.getTalk(t)];
-    int group = items.getGroup(t);
-    int index = items.getIndex(t);
-    if (items.getEvent(t) > 0)
+    String text = DrawUtil.texts[items.getTalk(target)];
+    int group = items.getGroup(target);
+    int index = items.getIndex(target);
+    if (items.getEvent(target) > 0)
     {
-      eventIndex = items.getEvent(t);
+      eventIndex = items.getEvent(target);
       GameCanvas.npcs.show(text, (byte)4, eventIndex);
     }
     else if (((group == 13) && ((index >= 3 && index <= 6) || (index == 8))) || (group == 16) || (group == 17) || (group == 19) || (group == 28) || (group == 32))
-      GameCanvas.npcs.show(text, (byte)2, (byte)t);
+      GameCanvas.npcs.show(text, (byte)2, (byte)target);
     else
-      GameCanvas.npcs.show(text, (byte)0, (byte)t);
+      GameCanvas.npcs.show(text, (byte)0, (byte)target);
   }
 
   public final void triggerEvent(byte id)

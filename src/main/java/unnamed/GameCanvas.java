@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas
         // percent shows page 2.
         if ((MenuScreen.pageCount > 1) && (MenuScreen.pageIndex < MenuScreen.pageCount - 1))
         {
-          int i = 100 / MenuScreen.pageCount;
-          MenuScreen.pageIndex = (byte)(loadProgress / i);
+          int percentPerPage = 100 / MenuScreen.pageCount;
+          MenuScreen.pageIndex = (byte)(loadProgress / percentPerPage);
         }
         else if (MenuScreen.pageCount == 1)
         {
@@ -1513,23 +1513,23 @@ public final class GameCanvas extends Canvas
       System.out.println(new StringBuffer().append("one=").append(mapName.substring(1, 2)).toString());
       // Dungeon map names need at least 6 characters: characters 1 to 3 name the mob file, and 4
       // to 5 name the map, e.g. "ap1x03" gives "map03.map" and "p1x".
-      String str1 = new StringBuffer().append("map").append(mapName.substring(4, 6)).append(".map").toString();
-      String str2 = mapName.substring(1, 4);
+      String mapFile = new StringBuffer().append("map").append(mapName.substring(4, 6)).append(".map").toString();
+      String placements = mapName.substring(1, 4);
       System.out.println(new StringBuffer().append(mapName.substring(1, 4)).append(".mob").toString());
       System.out.println(new StringBuffer().append("map").append(mapName.substring(4, 6)).append(".map").toString());
-      System.out.println(new StringBuffer().append("map=").append(str1).toString());
-      System.out.println(new StringBuffer().append("mob=").append(str2).toString());
+      System.out.println(new StringBuffer().append("map=").append(mapFile).toString());
+      System.out.println(new StringBuffer().append("mob=").append(placements).toString());
       System.out.println(".................................map");
       // The view is 32 pixels shorter than the screen, which leaves room for the HUD strip; the
       // touch areas in pointerPressed are measured inside that same bottom 32 pixels.
       mapView = new MapView(DrawUtil.screenWidth, DrawUtil.screenHeight - 32, 16);
       ResourceLoader.open("apcave.MID");
       if (mapName.substring(1, 2).equals("p"))
-        MapView.loadTiles(str1, "pcave", str2);
+        MapView.loadTiles(mapFile, "pcave", placements);
       if (mapName.substring(1, 2).equals("r"))
-        MapView.loadTiles(str1, "pcave", str2);
+        MapView.loadTiles(mapFile, "pcave", placements);
       if (mapName.substring(1, 2).equals("s"))
-        MapView.loadTiles(str1, "pcave", str2);
+        MapView.loadTiles(mapFile, "pcave", placements);
       MapView.loadObjects("pcave.obl", spriteList, itemList, objectList);
       ResourceLoader.close();
     }

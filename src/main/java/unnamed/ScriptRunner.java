@@ -376,15 +376,15 @@ public final class ScriptRunner {
     }
 
     /**
-     * Counts calls, not time. Example: num 3 returns false, false, true, then the counter resets.
-     * waitCount is a byte, so num above 127 never completes, and num ≤ 1 completes on the first
+     * Counts calls, not time. Example: ticks 3 returns false, false, true, then the counter resets.
+     * waitCount is a byte, so ticks above 127 never completes, and ticks ≤ 1 completes on the first
      * call.
      */
-    public final boolean waitTicks(int num) {
+    public final boolean waitTicks(int ticks) {
 
         waitCount++;
 
-        if (waitCount < num) {
+        if (waitCount < ticks) {
 
             return false;
         } else {
