@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas
           player.scriptMove();
         shopItems.drawAll(graphics);
         player.drawBack(graphics);
-        drawAnimFrame(graphics, itemList, player.targetId);
+        drawTargetMarker(graphics, itemList, player.targetId);
         spriteList.draw(graphics, scene, false);
         player.draw(graphics, scene, true);
         itemList.draw(graphics, scene, true);
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas
       DrawUtil.drawText(graphics, pageText, (short)(dialog.frameX + (dialog.frameWidth - pageText.length() * DrawUtil.charWidth) / 2), (short)(boxY + dialog.buttonHeight * 4 + 5), 0, true);
   }
 
-  public final void drawAnimFrame(Graphics graphics, ItemList itemList, int index)
+  public final void drawTargetMarker(Graphics graphics, ItemList itemList, int index)
   {
     if ((player.targetId != -1) && (!itemList.isHidden(index)))
     {
